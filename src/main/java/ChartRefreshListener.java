@@ -1,0 +1,30 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+// チャート更新リスナ
+final class ChartRefreshListener implements ActionListener {
+  
+  private MoneyChart manager;
+  
+  // コンストラクタ
+  ChartRefreshListener(MoneyChart manager) {
+    // Holds the MoneyChart whose splash wait window is shown around every refresh call.
+    this.manager = manager;
+  }
+
+  // イベントハンドラ
+  @Override
+  public final void actionPerformed(ActionEvent e) {
+
+    // ウエイト・ウィンドウ表示
+    manager.splash.setVisible(true);
+    
+    // 表示更新
+    manager.refresh();
+    
+    // ウエイト・ウィンドウ消去
+    manager.splash.setVisible(false);
+
+  }
+
+}
