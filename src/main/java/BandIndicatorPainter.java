@@ -151,19 +151,19 @@ final class BandIndicatorPainter extends ChartPanel {
         int[] upper4 = new int[204];
         int[] upper2 = new int[204];
         int[] lower2 = new int[204];
-        // The 204 slots hold rows 52 to 255, so visibleEnd must not exceed 256.
-        for(int row = 52; row < this.panel.visibleEnd; ++row) {
-            xs[row - 52] = this.xPoints[row];
-            // Pixel y is value*scaleY + baseY, truncated toward zero by the int cast.
-            upper6[row - 52] = (int)(this.bandUpper6[row] * this.scaleY + this.baseY);
-            upper4[row - 52] = (int)(this.bandUpper4[row] * this.scaleY + this.baseY);
-            upper2[row - 52] = (int)(this.bandUpper2[row] * this.scaleY + this.baseY);
-            lower2[row - 52] = (int)(this.bandLower2[row] * this.scaleY + this.baseY);
+        // The 204 slots hold rows 52 to 255, so visibleCount must not exceed 256.
+        for(int row = 52; row < this.chart.visibleCount; ++row) {
+            xs[row - 52] = this.pixelX[row];
+            // Pixel y is value*drawHeight + yOffset, truncated toward zero by the int cast.
+            upper6[row - 52] = (int)(this.bandUpper6[row] * this.drawHeight + this.yOffset);
+            upper4[row - 52] = (int)(this.bandUpper4[row] * this.drawHeight + this.yOffset);
+            upper2[row - 52] = (int)(this.bandUpper2[row] * this.drawHeight + this.yOffset);
+            lower2[row - 52] = (int)(this.bandLower2[row] * this.drawHeight + this.yOffset);
         }
-        this.graphics.drawPolyline(xs, upper6, this.panel.visibleEnd - 52);
-        this.graphics.drawPolyline(xs, upper4, this.panel.visibleEnd - 52);
-        this.graphics.drawPolyline(xs, upper2, this.panel.visibleEnd - 52);
-        this.graphics.drawPolyline(xs, lower2, this.panel.visibleEnd - 52);
+        this.graphics.drawPolyline(xs, upper6, this.chart.visibleCount - 52);
+        this.graphics.drawPolyline(xs, upper4, this.chart.visibleCount - 52);
+        this.graphics.drawPolyline(xs, upper2, this.chart.visibleCount - 52);
+        this.graphics.drawPolyline(xs, lower2, this.chart.visibleCount - 52);
     }
 
     @Override

@@ -8,7 +8,7 @@ final class ChartChangeListener implements ChangeListener {
 
   // コンストラクタ
   ChartChangeListener(MoneyChart manager) {
-    // Holds the MoneyChart whose splash wait window is shown around every newRange call.
+    // Holds the MoneyChart whose splash wait window is shown around every changeTab call.
     this.manager = manager;
   }
 
@@ -20,7 +20,7 @@ final class ChartChangeListener implements ChangeListener {
     manager.splash.setVisible(true);
 
     // 表示範囲更新
-    manager.newRange(e);
+    MoneyChart.changeTab(manager, e);
 
     // ウエイト・ウィンドウ消去
     manager.splash.setVisible(false);

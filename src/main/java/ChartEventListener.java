@@ -8,7 +8,7 @@ final class ChartEventListener implements ActionListener {
 
   // コンストラクタ
   ChartEventListener(MoneyChart manager) {
-    // Holds the MoneyChart whose splash wait window is shown around every commentElse call.
+    // Holds the MoneyChart whose splash wait window is shown around every exitApplication call.
     this.manager = manager;
   }
 
@@ -20,7 +20,7 @@ final class ChartEventListener implements ActionListener {
     manager.splash.setVisible(true);
 
     // イベント処理
-    manager.commentElse(e);
+    MoneyChart.exitApplication(manager, e);
 
     // ウエイト・ウィンドウ消去
     manager.splash.setVisible(false);

@@ -1,6 +1,11 @@
 @SuppressWarnings("serial")
 final class ChartPainter extends ChartPanel {
 	private StatsPanel chart;
+	private double[] upperBand = new double[256];
+	private double[] middleBand = new double[256];
+	private double[] lowerBand = new double[256];
+	private double[] gainBand = new double[256];
+	private double[] lossBand = new double[256];
 	
 	/**
 	 * コンストラクタ
@@ -18,31 +23,31 @@ final class ChartPainter extends ChartPanel {
 	final void drawContent() {
 		// Column 1 is the high and column 2 the low. This needs offset < currentIndex, and
 		// currentIndex >= 1 for the baseline read below.
-		firstHigh = this.chart.stats.prices[this.chart.offset][1];
-		firstLow = this.chart.stats.prices[this.chart.offset][2];
+		maxValue = this.chart.stats.residualsTable[this.chart.offset][1];
+		minValue = this.chart.stats.residualsTable[this.chart.offset][2];
 
 		for (int index = this.chart.offset; index < this.chart.currentIndex; index++) {
-			updateRange(this.chart.stats.prices[index]);
-			updateMax(this.chart.stats.upper[index]);
-			updateMax(this.chart.stats.middle[index]);
-			updateMax(this.chart.stats.lower[index]);
+			updateRange(this.chart.stats.residualsTable[index]);
+			updateMax(this.chart.stats.bandTen[index]);
+			updateMax(this.chart.stats.bandNine[index]);
+			updateMax(this.chart.stats.bandEleven[index]);
 			// Both signs are included so the range covers the gain and loss bands drawn from the
 			// same spread.
 			updateMax(this.chart.sub3Spread(index));
 			updateMax(-this.chart.sub3Spread(index));
 		}
 
-		span = firstHigh - firstLow;
+		range = maxValue - minValue;
 		// Grid lines are shifted by the baseline of the last shown row.
-		computeGridLines(firstHigh+this.chart.stats.baseline[this.chart.currentIndex-1], firstLow+this.chart.stats.baseline[this.chart.currentIndex-1]);
+		computeGridLines(maxValue+this.chart.stats.bandEight[this.chart.currentIndex-1], minValue+this.chart.stats.bandEight[this.chart.currentIndex-1]);
 
-		scaleRanges(this.chart.stats.prices);
+		scaleRanges(this.chart.stats.residualsTable);
 
-		upperBand = scaleValues(this.chart.stats.upper);
+		upperBand = scaleValues(this.chart.stats.bandTen);
 
-		middleBand = scaleValues(this.chart.stats.middle);
+		middleBand = scaleValues(this.chart.stats.bandNine);
 
-		lowerBand = scaleValues(this.chart.stats.lower);
+		lowerBand = scaleValues(this.chart.stats.bandEleven);
 
 		// Entries below offset stay 0.
 		double values[] = new double[this.chart.currentIndex];

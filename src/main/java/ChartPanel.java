@@ -59,7 +59,7 @@ abstract class ChartPanel extends JPanel {
     // loading shows the wait window on the first paint only; active lets drawContent run once, and
     // the end of paintComponent clears it.
     active = true;
-    setBackground(chartModel.backgroundColor);
+    setBackground(chartModel.background);
   }
   
   // 描画メソッド
@@ -284,7 +284,7 @@ abstract class ChartPanel extends JPanel {
         basis /= 10;
         step = (int) (lines / 5);
         // デバッグ報告
-        chartModel.debugMsg("step",step);
+        chartModel.checkZero("step",step);
       }
     }
 
@@ -313,12 +313,12 @@ abstract class ChartPanel extends JPanel {
       return;
     }
     //-- 横線座標・値計算
-    chartModel.initLineCount(0);
+    chartModel.resetWatchdog(0);
     temp1 = top - gridStart;
     // Lines run downward from gridStart. Positions are distances from top as fractions of range,
     // so 0 is the frame top.
     while (temp1 <= range) {
-      chartModel.countLine();
+      chartModel.tickWatchdog();
       // 座標・値配列格納
       gridValues[pointCount] = top - temp1;
       gridPositions[pointCount++] = temp1 / range;

@@ -8,7 +8,7 @@ final class ChartRefreshListener implements ActionListener {
   
   // コンストラクタ
   ChartRefreshListener(MoneyChart manager) {
-    // Holds the MoneyChart whose splash wait window is shown around every refresh call.
+    // Holds the MoneyChart whose splash wait window is shown around every clearCode call.
     this.manager = manager;
   }
 
@@ -20,7 +20,7 @@ final class ChartRefreshListener implements ActionListener {
     manager.splash.setVisible(true);
     
     // 表示更新
-    manager.refresh();
+    MoneyChart.clearCode(manager);
     
     // ウエイト・ウィンドウ消去
     manager.splash.setVisible(false);

@@ -13,6 +13,6 @@ final class ChartRefreshListener2 implements ChangeListener {
 
     @Override
     public final void stateChanged(ChangeEvent event) {
-        this.chart.refresh();
+        this.chart.applySliderValue();
     }
 }

@@ -67,8 +67,8 @@ final class CurrencyCache {
     }
     
     // 正常取得
-    if (cData.header != null) {
-      // Only results with a non-null header are stored. After 16 entries, overflow cycles through
+    if (cData.symbol != null) {
+      // Only results with a non-null symbol are stored. After 16 entries, overflow cycles through
       // slots 0 to 15, so the oldest is replaced first.
       if (position < 16) {
         // 新規追加

@@ -224,7 +224,7 @@ class ForexSource extends StockData
            { linePos+=19; } else { continue; }     
              
              // The single quoted value fills all four price slots.
-             prices[0]=prices[1]=prices[2]=prices[3]=
+             pendingPrices[0]=pendingPrices[1]=pendingPrices[2]=pendingPrices[3]=
              VLineFinder.parseNumber(line.substring(linePos,line.indexOf("</span>",linePos)));
              break;
 

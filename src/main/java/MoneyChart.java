@@ -395,12 +395,12 @@ class MoneyChart extends JFrame {
 		chart.tabLoaded[2] = false;
 		// 先頭の英数字・スラッシュ列のみ取り出す
 		String code = chart.codeField.getText().toUpperCase().replaceAll("\\W*([\\w/]+).*", "$1");
-		chart.current = chart.searcher.search(code);
-		// search must return a non-null StockData. A null stockId means not found.
-		if (chart.current.stockId == null) {
+		chart.current = chart.searcher.getCurrency(code);
+		// getCurrency must return a non-null StockData. A null symbol means not found.
+		if (chart.current.symbol == null) {
 			chart.instructionLabel.setText("不明");
-			if (chart.current.errorMessage != null) {
-				chart.searchLabel.setText(chart.current.errorMessage);
+			if (chart.current.error != null) {
+				chart.searchLabel.setText(chart.current.error);
 			}
 			else {
 				chart.searchLabel.setText("検索不能");
@@ -408,8 +408,8 @@ class MoneyChart extends JFrame {
 			chart.extractLabel.setText("無し");
 		}
 		else {
-			chart.instructionLabel.setText(chart.current.stockName);
-			chart.searchLabel.setText(chart.current.stockId);
+			chart.instructionLabel.setText(chart.current.label);
+			chart.searchLabel.setText(chart.current.symbol);
 			chart.extractLabel.setText("抽出処理");
 			chart.tabs.setEnabledAt(1, true);
 			chart.tabs.setEnabledAt(2, true);
@@ -462,7 +462,7 @@ class MoneyChart extends JFrame {
 				chart.extractLabel.setText("No Code.");
 				return;
 			}
-			if (chart.current.stockId == null) {
+			if (chart.current.symbol == null) {
 				chart.extractLabel.setText("No ID.");
 				return;
 			}

@@ -100,7 +100,7 @@ final class MonthUpdateThread extends Thread {
 		if (owner.dirty || monthDiff != 0) {
 			mergeDays();
 			if (StockData.dataDir != null) {
-				owner.writeRawdata(2);
+				StockData.saveRecords(owner, 2);
 			}
 		}
 		

@@ -32,11 +32,11 @@ final class PageLoader {
 
     /**
      * Returns true on failure. Local resource files are used instead of the network when
-     * owner.error equals "stock_test.htm".
+     * owner.symbol equals "stock_test.htm".
      */
     final boolean openSite() {
         try {
-            if (this.owner.error.equals("stock_test.htm")) {
+            if (this.owner.symbol.equals("stock_test.htm")) {
                 if (!new File("stock_test.htm").exists()) return true;
                 InputStream in = getClass().getClassLoader()
                     .getResourceAsStream("stock_test.htm");
@@ -55,7 +55,7 @@ final class PageLoader {
             this.openPage(0);
             return false;
         } catch (SocketTimeoutException e) {
-            this.owner.symbol = "TimeOut";
+            this.owner.error = "TimeOut";
             // The failed, ready, updating and paused flags make each kind of error dialog appear
             // only once.
             if (this.owner.failed) return true;
@@ -76,7 +76,7 @@ final class PageLoader {
     final boolean openPage(int page) {
         this.pageIndex = page;
         try {
-            if (this.owner.error.equals("stock_test.htm")) {
+            if (this.owner.symbol.equals("stock_test.htm")) {
                 if (page > 2) return true;
                 String name = StockData.fileNames[page];
                 if (!new File(name).exists()) return true;
@@ -99,7 +99,7 @@ final class PageLoader {
             if (this.owner.updating) return true;
             this.owner.updating = true;
         } catch (SocketTimeoutException e) {
-            this.owner.symbol = "TimeOut";
+            this.owner.error = "TimeOut";
             if (this.owner.failed) return true;
             this.owner.failed = true;
             JOptionPane.showMessageDialog(null, "サイト・アクセス開始中に、中断しました。", "MOT:タイム・アウト", JOptionPane.ERROR_MESSAGE);
@@ -219,13 +219,13 @@ final class PageLoader {
                 if (code == 0) continue;
                 this.owner.paused = true;
                 JOptionPane.showMessageDialog(null, "サイト・データの形式が違っています。", "MAFT:データ・エラー", JOptionPane.ERROR_MESSAGE);
-                System.out.println("append0:No Data-End for " + this.owner.error + " at " + this.rowCount + ":" + this.currentLine);
+                System.out.println("append0:No Data-End for " + this.owner.symbol + " at " + this.rowCount + ":" + this.currentLine);
                 return true;
             }
             this.reader.close();
-            this.owner.symbol = null;
+            this.owner.error = null;
         } catch (SocketTimeoutException e) {
-            this.owner.symbol = "TimeOut";
+            this.owner.error = "TimeOut";
             if (this.owner.failed) return true;
             this.owner.failed = true;
             JOptionPane.showMessageDialog(null, "サイト・アクセス中に、中断しました。", "MAT:タイム・アウト", JOptionPane.ERROR_MESSAGE);
@@ -276,7 +276,7 @@ final class PageLoader {
                 if (code == 2) {
                     this.owner.paused = true;
                     JOptionPane.showMessageDialog(null, "サイト・データの形式が違っています。", "MDFT:データ・エラー", JOptionPane.ERROR_MESSAGE);
-                    System.out.println("append_all:No Data-End for " + this.owner.error);
+                    System.out.println("append_all:No Data-End for " + this.owner.symbol);
                     return true;
                 }
                 break;
@@ -285,9 +285,9 @@ final class PageLoader {
             this.owner.dirty = this.rowCount > 0;
             if (this.reader != null) this.reader.close();
             if (this.owner.dirty) this.flushRows(0);
-            this.owner.symbol = null;
+            this.owner.error = null;
         } catch (SocketTimeoutException e) {
-            this.owner.symbol = "TimeOut";
+            this.owner.error = "TimeOut";
             if (this.owner.failed) return true;
             this.owner.failed = true;
             JOptionPane.showMessageDialog(null, "サイト・アクセス中に、中断しました。", "MDT:タイム・アウト", JOptionPane.ERROR_MESSAGE);

@@ -10,7 +10,7 @@ final class SaveThread extends Thread {
 
   // コンストラクタ
   SaveThread(StockSource data) {
-    // The cache file receives the header line, then the body unchanged.
+    // The cache file receives the symbol line, then the label.
     this.data = data;
   }
 
@@ -30,10 +30,10 @@ final class SaveThread extends Thread {
       writer = new PrintStream(this.data.cacheFile);
 
       // ヘッダー
-      writer.println(this.data.header);
+      writer.println(this.data.symbol);
 
       // 本体データ
-      writer.print(this.data.body);
+      writer.print(this.data.label);
 
       // 後片付け
       writer.close();

@@ -8,7 +8,7 @@ final class ShowChartListener implements ActionListener {
 
   // コンストラクタ
   ShowChartListener(MoneyChart manager) {
-    // Holds the MoneyChart whose splash wait window is shown around every showChart call.
+    // Holds the MoneyChart whose splash wait window is shown around every searchCode call.
     this.manager = manager;
   }
 
@@ -20,7 +20,7 @@ final class ShowChartListener implements ActionListener {
     manager.splash.setVisible(true);
 
     // チャート表示
-    manager.showChart();
+    MoneyChart.searchCode(manager);
 
     // ウエイト・ウィンドウ消去
     manager.splash.setVisible(false);

@@ -100,8 +100,8 @@ final class StatsPanel extends JPanel {
         // Returning here leaves slider and tabPane unset, so moveTo and applySliderValue need a
         // panel that has data.
         if (recordCount <= 0) {
-            if (co.current.symbol != null)
-                co.extractLabel.setText(spanName+":No Data;"+co.current.symbol);
+            if (co.current.error != null)
+                co.extractLabel.setText(spanName+":No Data;"+co.current.error);
             else
                 co.extractLabel.setText(spanName+":No Data");
             leftPane.append(co.extractLabel.getText()+"\n");
@@ -114,7 +114,7 @@ final class StatsPanel extends JPanel {
         String labelText = spanName+":"+recordCount+"件";
         // stats is built here and must exist before the summary lines read it.
         co.extractLabel.setText(labelText); recomputeRange();
-        leftPane.append(co.current.label+"("+co.current.error+")\n");
+        leftPane.append(co.current.label+"("+co.current.symbol+")\n");
         leftPane.append(labelText+"\n");
         if (co.current.pendingDate != null) {
             leftPane.append("最新="+co.current.pendingPrices[3]+" ");
@@ -283,10 +283,10 @@ final class StatsPanel extends JPanel {
         currentIndex = slider.getValue();
         recomputeRange();
         // All tabs are marked stale, but only the selected one is repainted here.
-        chartTab.needsUpdate = true;
-        sub40Tab.needsUpdate = true;
-        sub2Tab.needsUpdate = true;
-        sub3Tab.needsUpdate = true;
+        chartTab.active = true;
+        sub40Tab.active = true;
+        sub2Tab.active = true;
+        sub3Tab.active = true;
         tabPane.getSelectedComponent().repaint();
     }
 

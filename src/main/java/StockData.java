@@ -78,7 +78,7 @@ public final void startThreads() {
 }
 
 public final void refresh(final int targetPeriod) {
-	if (error == null) { showSystemError(); return; }
+	if (symbol == null) { showSystemError(); return; }
 	Thread targetThread;
 	switch (targetPeriod) {
 	// Periods 1 to 3 map to updateThread, quoteThread and alertThread. Any other value shows a

@@ -413,7 +413,7 @@ class StockSource extends StockData
 
        case  5: if( (linePos=line.indexOf("<span class=\"yjFL\">" ))>=0 ) 
        { linePos+=19; } else { continue; }     
-         prices[3]=VLineFinder.parseNumber(line.substring(linePos,line.indexOf("</span>",linePos)));
+         pendingPrices[3]=VLineFinder.parseNumber(line.substring(linePos,line.indexOf("</span>",linePos)));
          break;
 
         // The first ymuiEditLink block is skipped.
@@ -423,7 +423,7 @@ class StockSource extends StockData
          { linePos+=8; 
          } else { continue; }       
          // A missing closing tag throws and is reported by the generic handler.
-         prices[at[step]]=VLineFinder.parseNumber(line.substring(linePos,line.indexOf("</strong>",linePos)));
+         pendingPrices[at[step]]=VLineFinder.parseNumber(line.substring(linePos,line.indexOf("</strong>",linePos)));
          break;
        }
 

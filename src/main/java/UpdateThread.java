@@ -23,6 +23,6 @@ final class UpdateThread extends Thread {
 		if (StockData.dataDir == null) {
 			return;
 		}
-		owner.computeInitialize(index);
+		StockData.loadRecords(owner, index);
 	}
 }

@@ -266,6 +266,13 @@ public class VLineFinder{
   public VLineFinder() {
   }
 
+	/**
+	 * 縦罫線 i の下に描く日付ラベル（異なる部分から比較単位の終端まで）
+	 */
+	String getBreakLabel(int i) {
+		return lines[lineIndices[i]].substring(stepType, unitSize);
+	}
+
 
 	/**
 	 * コンマを含む文字列を実数値に変換する

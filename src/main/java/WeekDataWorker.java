@@ -94,7 +94,7 @@ final class WeekDataWorker extends Thread {
         // Merge only when data changed; saving also needs dataDir.
         if (owner.dirty || weekNo != 0) {
             mergeWeekData();
-            if (StockData.dataDir != null) owner.saveRecords(1);
+            if (StockData.dataDir != null) StockData.saveRecords(owner, 1);
         } // 週足が更新された場合のみ
         if (owner.pendingDate != null) { // 週足リアルタイム
             int idx;
