@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -101,6 +102,6 @@ public class QuoteSiteTest {
 		assertTrue(TestWindow.seenDialog("SNE:ダウンロード異常"));
 		assertEquals("不明", chart.instructionLabel.getText());
 		assertEquals("Error", chart.searchLabel.getText());
-		assertTrue(!chart.tabs.isEnabledAt(1));
+		assertFalse(chart.tabs.isEnabledAt(1));
 	}
 }
