@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import javax.swing.JOptionPane;
@@ -23,6 +24,7 @@ public final void run() {
 				owner.recentPrices[index][i][2] + "," +
 				owner.recentPrices[index][i][3]);
 		writer.close();
+		if (writer.checkError()) throw new IOException();
 	} catch (Exception e) {
 		// saveErrorCount is shared by all holders, and only the first two failures show a dialog.
 		switch (StockData.saveErrorCount++) {

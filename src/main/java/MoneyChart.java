@@ -213,6 +213,7 @@ class MoneyChart extends JFrame {
 			while ((line=reader.readLine()) != null) {
 				textArea.append(line+"\n");
 			}
+			reader.close();
 			JOptionPane.showMessageDialog(
 				      null, 
 				      scrollPane,

@@ -122,6 +122,7 @@ final class MonthUpdateThread extends Thread {
 			else {
 				index++;
 				owner.dates[2][index] = owner.pendingDate;
+				owner.prices[2][index][0] = owner.pendingPrices[0];
 				owner.prices[2][index][1] = owner.pendingPrices[1];
 				owner.prices[2][index][2] = owner.pendingPrices[2];
 				owner.prices[2][index][3] = owner.pendingPrices[3];

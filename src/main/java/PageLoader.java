@@ -147,8 +147,8 @@ final class PageLoader {
 
     /**
      * Reads rows newer than date. If reading stopped on a row other than the one for date, the
-     * newest fetched row is merged into the last stored record: its high can only rise, its low
-     * can only fall, and its close and date are replaced. Only the rows after it are appended.
+     * oldest fetched row is merged into the last stored record: its high can only rise, its low
+     * can only fall, and its close and date are replaced. Only the newer rows are appended.
      */
     final boolean appendRow(String date) {
         if (this.readRows(date)) return true;
@@ -162,15 +162,16 @@ final class PageLoader {
             .append("</small></td>").toString();
         int last = this.owner.counts[this.stockIndex] - 1;
         if (!key.equals(this.currentLine)) {
-            if (this.owner.prices[this.stockIndex][last][1] < this.prices[0][1]) {
-                this.owner.prices[this.stockIndex][last][1] = this.prices[0][1];
+            int oldest = --this.rowCount;
+            if (this.owner.prices[this.stockIndex][last][1] < this.prices[oldest][1]) {
+                this.owner.prices[this.stockIndex][last][1] = this.prices[oldest][1];
             }
-            if (this.owner.prices[this.stockIndex][last][2] > this.prices[0][2]) {
-                this.owner.prices[this.stockIndex][last][2] = this.prices[0][2];
+            if (this.owner.prices[this.stockIndex][last][2] > this.prices[oldest][2]) {
+                this.owner.prices[this.stockIndex][last][2] = this.prices[oldest][2];
             }
-            this.owner.prices[this.stockIndex][last][3] = this.prices[0][3];
-            this.owner.dates[this.stockIndex][last] = this.labels[0];
-            if (this.rowCount > 1) this.flushRows(1);
+            this.owner.prices[this.stockIndex][last][3] = this.prices[oldest][3];
+            this.owner.dates[this.stockIndex][last] = this.labels[oldest];
+            if (this.rowCount > 0) this.flushRows(0);
         } else if (this.rowCount > 0) {
             this.flushRows(0);
         }

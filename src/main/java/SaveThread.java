@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.PrintStream;
 
 import javax.swing.JOptionPane;
@@ -37,6 +38,7 @@ final class SaveThread extends Thread {
 
       // 後片付け
       writer.close();
+      if (writer.checkError()) throw new IOException();
 
       // 保存失敗時の処理
     } catch (Exception e) {

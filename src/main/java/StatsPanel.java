@@ -130,46 +130,47 @@ final class StatsPanel extends JPanel {
                     +"L="+dataRows[recordCount-1][2]+"\n");
         }
         leftPane.append("["+dates[offset]+"～"+dates[recordCount-1]+"]\n\n");
-        // Shows last*2 - previous as a one-step projection, e.g. 100 after 96 gives 104. This
-        // reads two rows, so recordCount must be at least 2.
+        // Shows last*2 - previous as a one-step projection, e.g. 100 after 96 gives 104. A single
+        // record is its own previous row, so its projection is itself.
+        int previous = Math.max(recordCount-2, 0);
         leftPane.append("終値 =" + formatValue(dataRows[recordCount-1][3]));
         leftPane.append(" → " + formatValue(dataRows[recordCount-1][3]*2 -
-                dataRows[recordCount-2][3]) + "\n");
+                dataRows[previous][3]) + "\n");
         leftPane.append("\n");
         leftPane.append("sub40 =" + formatValue(sub40Low(recordCount-1)));
         leftPane.append(" ～ " + formatValue(sub40High(recordCount-1)) + "\n");
         leftPane.append("       (" + formatValue(sub40Low(recordCount-1) * 2 -
-                sub40Low(recordCount-2)));
+                sub40Low(previous)));
         leftPane.append(" ～ " + formatValue(sub40High(recordCount-1) * 2 -
-                sub40High(recordCount-2)) + ")\n");
+                sub40High(previous)) + ")\n");
         leftPane.append("\n");
         leftPane.append("sub2  =" + formatValue(sub2Low(recordCount-1)));
         leftPane.append(" ～ " + formatValue(sub2High(recordCount-1)) + "\n");
         leftPane.append("       (" + formatValue(sub2Low(recordCount-1) * 2 -
-                sub2Low(recordCount-2)));
+                sub2Low(previous)));
         leftPane.append(" ～ " + formatValue(sub2High(recordCount-1) * 2 -
-                sub2High(recordCount-2)) + ")\n");
+                sub2High(previous)) + ")\n");
         leftPane.append("\n");
         leftPane.append("sub2x =" + formatValue(sub2xLow(recordCount-1)));
         leftPane.append(" ～ " + formatValue(sub2xHigh(recordCount-1)) + "\n");
         leftPane.append("       (" + formatValue(sub2xLow(recordCount-1) * 2 -
-                sub2xLow(recordCount-2)));
+                sub2xLow(previous)));
         leftPane.append(" ～ " + formatValue(sub2xHigh(recordCount-1) * 2 -
-                sub2xHigh(recordCount-2)) + ")\n");
+                sub2xHigh(previous)) + ")\n");
         leftPane.append("\n");
         leftPane.append("sub3  =" + formatValue(sub3Low(recordCount-1)));
         leftPane.append(" ～ " + formatValue(sub3High(recordCount-1)) + "\n");
         leftPane.append("       (" + formatValue(sub3Low(recordCount-1) * 2 -
-                sub3Low(recordCount-2)));
+                sub3Low(previous)));
         leftPane.append(" ～ " + formatValue(sub3High(recordCount-1) * 2 -
-                sub3High(recordCount-2)) + ")\n");
+                sub3High(previous)) + ")\n");
         leftPane.append("\n");
         leftPane.append("sub3x =" + formatValue(sub3xLow(recordCount-1)));
         leftPane.append(" ～ " + formatValue(sub3xHigh(recordCount-1)) + "\n");
         leftPane.append("       (" + formatValue(sub3xLow(recordCount-1) * 2 -
-                sub3xLow(recordCount-2)));
+                sub3xLow(previous)));
         leftPane.append(" ～ " + formatValue(sub3xHigh(recordCount-1) * 2 -
-                sub3xHigh(recordCount-2)) + ")\n");
+                sub3xHigh(previous)) + ")\n");
         // The sigma lines are shown only with at least 52 records.
         if (this.recordCount >= 52) { 
             leftPane.append("\n");
@@ -390,7 +391,9 @@ final class StatsPanel extends JPanel {
     static String formatValue(double value) {
         String string;
         // Values between -10 and 10 keep up to 3 decimals, others 2, rounded by adding .5 and
-        // dropping trailing zeros. Example: 3.14159 gives "3.142" and 25.5 gives "25.5".
+        // dropping trailing zeros. Example: 3.14159 gives "3.142" and 25.5 gives "25.5". A negative
+        // value is its magnitude with a minus sign.
+        if (value < 0) return "-" + formatValue(-value);
         if (!(value <= -10) && !(10 <= value)) {
             double scaled = value * 1000 + .5;
             long integer = (long) (scaled / 1000);

@@ -118,7 +118,7 @@ static void loadRecords(final StockData holder, final int period) {
 		File file = new File(StockData.dataDir, path);
 		// A missing file returns early and leaves counts unchanged.
 		if (!file.exists()) return;
-	BufferedReader reader = new BufferedReader(new FileReader(file));
+	try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 	loop: while (i < 300) {
 		String line = reader.readLine();
 		if (line == null) break loop;
@@ -141,7 +141,7 @@ static void loadRecords(final StockData holder, final int period) {
 		holder.prices[period][i][3] = Double.parseDouble(field[4]);
 		holder.dates[period][i] = field[0]; i++;
 	}
-	reader.close();
+	}
 	// A repeated date also cuts the count at its second occurrence.
 	holder.counts[period] = i;
 	// keep only records in ascending date order

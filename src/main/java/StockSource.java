@@ -219,13 +219,14 @@ class StockSource extends StockData
         // キャッシュ・ファイル名の生成.
         cacheFile=new File(dataDir, filePrefix+".txt");
         if( !cacheFile.exists() ) return false;
-        BufferedReader r=new BufferedReader(new FileReader(cacheFile));
+        try( BufferedReader r=new BufferedReader(new FileReader(cacheFile)) ) {
       
         if( (symbol=r.readLine()) ==null ) return false;
         if( (label=r.readLine()) ==null ) return false;
         error=null;
 
         return true;
+        }
       
       } catch( Exception e ) {
 

@@ -184,7 +184,7 @@ public class VLineFinder{
 								divisor = 3;
 								if(diff<=14){
 									label = "時";
-									return;
+									divisor = 1;
 								}
 							}
 						}
@@ -228,7 +228,8 @@ public class VLineFinder{
 		// create v-line.
 		String prev = s.substring(unitStart,unitEnd);
 		String cur = s2;
-		int lastStep = 0;
+		// The first row's bucket, so only a later change of bucket draws a line.
+		int lastStep = (Integer.parseInt(prev) - sub) / divisor;
 		for(int j=start+1;j<end;j++,prev=cur){
 			// Rows too short to hold the unit field are skipped.
 			if (lines[j].length()<unitEnd){

@@ -123,6 +123,7 @@ final class WeekDataWorker extends Thread {
             } else idx = 0;
             // A new week is written after the last row, or at 0 when there are none.
             owner.dates[1][idx] = owner.pendingDate;
+            owner.prices[1][idx][0] = owner.pendingPrices[0];
             owner.prices[1][idx][1] = owner.pendingPrices[1];
             owner.prices[1][idx][2] = owner.pendingPrices[2];
             owner.prices[1][idx][3] = owner.pendingPrices[3];

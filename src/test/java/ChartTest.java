@@ -59,6 +59,29 @@ public class ChartTest {
 		TestWindow.waitFor("money/1m.txt", () -> TestWindow.lines("money/1m.txt").size() == 149);
 	}
 
+	/** 21 daily rows leave one shown in trial mode: the panel still builds, and each projection is the record itself. */
+	@Test
+	public void aChartWithOneShownRecordBuildsItsSummaryAndDraws() throws Exception {
+		MoneyChart chart = TestWindow.window();
+		StockData shown = chart.current, holder = new ForexSource(4534101);
+		holder.symbol = "F0000";
+		for (int i = 0; i < 21; i++) {
+			holder.dates[0][i] = String.format("2026/11/%02d", i + 1);
+			holder.prices[0][i] = new double[] {100, 110, 90, 100 + i};
+		}
+		holder.counts[0] = 21;
+		StatsPanel[] panel = new StatsPanel[1];
+		chart.current = holder;
+		try {
+			TestWindow.edt(() -> panel[0] = new StatsPanel(chart, 0));
+		} finally {
+			chart.current = shown;
+		}
+		assertEquals(1, panel[0].recordCount);
+		assertTrue(TestWindow.summary(panel[0]).contains("\n終値 =100 → 100\n"));
+		TestWindow.paintedPixels(panel[0], 1, CLOSE);
+	}
+
 	@Test
 	public void buttonsAndSliderMoveTheWindowEndWithinTheRecords() throws Exception {
 		TestWindow.search("1");

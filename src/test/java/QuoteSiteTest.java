@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -5,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -75,6 +77,40 @@ public class QuoteSiteTest {
 			assertLastCloseIsTheData(TestWindow.tab(1), "9999.T");
 		} finally {
 			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	/**
+	 * Saved weekly and monthly rows that end mid-week and mid-month before the daily rows begin: the
+	 * site's bars complete the last saved row, and the newer ones follow it in date order.
+	 */
+	@Test
+	public void savedWeeksAndMonthsOlderThanTheDailyRowsAreCompletedInDateOrder() throws Exception {
+		MoneyChart chart = TestWindow.window();
+		try (PrintStream out = new PrintStream(new File("money", "9999w.txt"))) {
+			out.print("2025/06/06,1125,1204,1114,1195\n2025/06/13,1195,1196,1150,1167\n2025/06/18,1169,1171,1127,1153\n");
+		}
+		try (PrintStream out = new PrintStream(new File("money", "9999m.txt"))) {
+			out.print("2025/05/30,1099,1123,1084,1115\n2025/06/18,1125,1163,1114,1153\n");
+		}
+		chart.searcher = new CurrencyCache();
+		try {
+			StockData data = TestWindow.search("9999").current;
+			for (int period = 1; period <= 2; period++) {
+				for (int i = 1; i < data.counts[period]; i++)
+					assertTrue(data.dates[period][i], data.dates[period][i - 1].compareTo(data.dates[period][i]) < 0);
+				assertEquals("2026/12/16", data.dates[period][data.counts[period] - 1]);
+			}
+			assertEquals("2025/06/20", data.dates[1][2]);
+			assertArrayEquals(new double[] {1169, 1180, 1127, 1157}, data.prices[1][2], 1e-9);
+			assertEquals("2025/06/30", data.dates[2][1]);
+			assertArrayEquals(new double[] {1125, 1204, 1114, 1159}, data.prices[2][1], 1e-9);
+			TestWindow.waitFor("saved rows", () -> TestWindow.lines("money/9999w.txt").size() == data.counts[1]
+					&& TestWindow.lines("money/9999m.txt").size() == data.counts[2]);
+		} finally {
+			new File("money", "9999w.txt").delete();
+			new File("money", "9999m.txt").delete();
+			chart.searcher = new CurrencyCache();
 		}
 	}
 

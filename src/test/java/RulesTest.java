@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -50,7 +51,27 @@ public class RulesTest {
 		assertEquals("03/06", finder.getBreakLabel(0));
 		finder = new VLineFinder(years, 0, 60);
 		assertEquals("2年", finder.label);
-		assertEquals("1961", finder.getBreakLabel(0));
+		// 1960 and 1961 share a two-year bucket, so the first line is at 1962
+		assertEquals("1962", finder.getBreakLabel(0));
+	}
+
+	/** A live quote in a new week and month becomes a new weekly and monthly row with all four prices. */
+	@Test
+	public void aQuoteInANewWeekAndMonthBecomesARowWithItsOpen() {
+		StockData holder = new ForexSource(4534101);
+		for (int period = 0; period < 3; period++) {
+			holder.dates[period][0] = "2026/11/27";
+			holder.counts[period] = 1;
+		}
+		holder.pendingDate = "2026/12/01";
+		holder.pendingPrices = new double[] {1470, 1476, 1459, 1474};
+		new WeekDataWorker(holder).run();
+		new MonthUpdateThread(holder).run();
+		for (int period = 1; period <= 2; period++) {
+			assertEquals(2, holder.counts[period]);
+			assertEquals("2026/12/01", holder.dates[period][1]);
+			assertArrayEquals(holder.pendingPrices, holder.prices[period][1], 0);
+		}
 	}
 
 	@Test
