@@ -171,10 +171,8 @@ final class PageLoader {
             }
             this.owner.prices[this.stockIndex][last][3] = this.prices[oldest][3];
             this.owner.dates[this.stockIndex][last] = this.labels[oldest];
-            if (this.rowCount > 0) this.flushRows(0);
-        } else if (this.rowCount > 0) {
-            this.flushRows(0);
         }
+        if (this.rowCount > 0) this.flushRows(0);
         return false;
     }
 
