@@ -4,7 +4,7 @@ final class CurrencyCache {
   
   // インスタンス定数
   private StockData caches[];  // 株価データ配列
-  private String documents[];  // キャッシュキー配列
+  private String codes[];  // キャッシュキー配列
 
   // インスタンス変数
   private int overflow;          // キャッシュ満杯後の置換カウンタ
@@ -15,8 +15,8 @@ final class CurrencyCache {
     
     // インスタンス変数初期化
     this.caches = new StockData[16];
-    // Both arrays hold 16 slots; documents[i] is the lookup key for caches[i].
-    this.documents = new String[16];
+    // Both arrays hold 16 slots; codes[i] is the lookup key for caches[i].
+    this.codes = new String[16];
 
     this.overflow = 0;
     this.position = 0;
@@ -26,7 +26,7 @@ final class CurrencyCache {
   }
   
   // 株価データセット取得
-  public final StockData getCurrency(String code) {
+  public final StockData getStockData(String code) {
     
     // ローカルフィールド
     int i; // カウンタ
@@ -35,7 +35,7 @@ final class CurrencyCache {
     // 既存銘柄判断
     for (i = 0; i < position; i++) {
       // A null code throws here.
-      if (code.equals(this.documents[i])) {
+      if (code.equals(this.codes[i])) {
         // キャッシュされていれば返却
         return this.caches[i];
       }
@@ -79,7 +79,7 @@ final class CurrencyCache {
       }
       // 取得株価データ書き込み
       caches[i] = cData;
-      documents[i] = code;
+      codes[i] = code;
     }
 
     return cData;

@@ -7,8 +7,8 @@ private StockData owner; private String dateText; private int waitDays;
 DayCountThread(final StockData owner) { this.owner = owner; }
 
 public final void run() {
-	// priceFetcher is passed to joinThread before the stored count and dates are read.
-	TrendCalculator.joinThread(owner.priceFetcher, 1);
+	// dayLoader is passed to joinThread before the stored count and dates are read.
+	TrendCalculator.joinThread(owner.dayLoader, 1);
 // (1) Deal with wait days
 	switch (owner.counts[0]) {
 	case 0:
@@ -67,7 +67,7 @@ public final void run() {
 	dateText = owner.dates[0][owner.counts[0] - 1];
 	if (owner.pendingDate.equals(dateText)) { owner.pendingDate = null; return; }
 	Calendar decoder;
-	if (owner.hasData() && (decoder = new GregorianCalendar(
+	if (owner.isForex() && (decoder = new GregorianCalendar(
 		Integer.parseInt(owner.pendingDate.substring(0, 4)),
 		Integer.parseInt( owner.pendingDate.substring(5, 7)) - 1,
 		Integer.parseInt( owner.pendingDate.substring(8, 10)))).
@@ -88,9 +88,9 @@ private boolean tryAddRecord(final int waitDays) {
 	// Returns true when the pending record makes a page load unnecessary. Only the final path
 	// appends it and sets dirty.
 	if (owner.pendingDate == null) return false;
-	if (!owner.hasData() && dateText.equals(owner.pendingDate)) { owner.pendingDate = null; return true; }
+	if (!owner.isForex() && dateText.equals(owner.pendingDate)) { owner.pendingDate = null; return true; }
 	if (waitDays > 1) return false;
-	if (owner.hasData()) return true;
+	if (owner.isForex()) return true;
 	Calendar current = Calendar.getInstance();
 	// Today's record before 16:00 is not stored yet.
 	if (owner.pendingDate.equals(StockData.dateFormat.format(current.getTime())) &&

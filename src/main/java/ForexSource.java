@@ -12,11 +12,11 @@ class ForexSource extends StockData
 {
   private String symbol2=null;
 
-  final boolean hasData() {
+  final boolean isForex() {
     return true;
   }
 
-  final boolean needsUpdate() {
+  final boolean isIndex() {
     return false;
   }
 
@@ -36,7 +36,7 @@ class ForexSource extends StockData
       
     case 4281668: 
       symbol="F1004";
-      // symbol2 carries "%3D", the URL-encoded "=". It is what getSymbol and formatLabel send.
+      // symbol2 carries "%3D", the URL-encoded "=". It is what getQuoteUrl and getHistoryUrl send.
       symbol2="AUDJPY%3DX"; 
       label="AUD/JPY"; 
       break;
@@ -86,12 +86,12 @@ class ForexSource extends StockData
     if(symbol!=null ) startThreads(); 
   }
 
-  final String getSymbol() {
+  final String getQuoteUrl() {
     return "http://stocks.finance.yahoo.co.jp/stocks/detail/?code="+symbol2; 
   }
 
   // URL 指定
-  final String formatLabel(final int span, final int order) {
+  final String getHistoryUrl(final int span, final int page) {
         
      String[] spanTag = {"d","w","m"}; 
 
@@ -142,8 +142,8 @@ class ForexSource extends StockData
      sb.append("t");
          
      sb.append("&y=");
-     // order 2 gives y=100.
-     sb.append(order*50); 
+     // page 2 gives y=100.
+     sb.append(page*50); 
 
      sb.append("&z=");
      sb.append(symbol2); 
@@ -151,7 +151,7 @@ class ForexSource extends StockData
      sb.append("&x=.csv");
 
         return sb.toString();
-   } // end of formatLabel()
+   } // end of getHistoryUrl()
 
 
    final boolean parseRecord(final BufferedReader stm) {
@@ -167,8 +167,8 @@ class ForexSource extends StockData
      while( step<5 ) {
 	 
 	 if( (line=stm.readLine())==null ) {
-	   if( paused ) return true;
-	   paused=true;
+	   if( formatErrorShown ) return true;
+	   formatErrorShown=true;
 	   JOptionPane.showMessageDialog
          (null,"サイト・データの形式が違っています。","FCF:データ・エラー",JOptionPane.ERROR_MESSAGE);
 	   return true;
@@ -206,7 +206,7 @@ class ForexSource extends StockData
                // A month-day later than today's belongs to the previous year.
                if( pendingDate.compareTo(thisDate)>0 ) startYear--;
                pendingDate=startYear+"/"+pendingDate; 
-               lastDate=line.replaceAll("\\d+月\\s*\\d+日\\s*(\\d+):(\\d+)","$1:$2");
+               pendingTime=line.replaceAll("\\d+月\\s*\\d+日\\s*(\\d+):(\\d+)","$1:$2");
              }
            break;
 
@@ -236,13 +236,13 @@ class ForexSource extends StockData
        return false;
 
      } catch(SocketTimeoutException e) {
-       error="TimeOut"; if( failed ) return true;
-       failed=true;
+       error="TimeOut"; if( timeoutShown ) return true;
+       timeoutShown=true;
        JOptionPane.showMessageDialog
          (null,"サイト・アクセス中に、中断しました。","FCT:タイム・アウト",JOptionPane.ERROR_MESSAGE);
        return true;
      } catch(Exception e) {
-       if( ready ) return true; ready=true;
+       if( accessErrorShown ) return true; accessErrorShown=true;
        JOptionPane.showMessageDialog
          (null,"サイト・アクセス中に、異常が発生しました。","FCE:サイト・エラー",JOptionPane.ERROR_MESSAGE);
        return true;

@@ -396,8 +396,8 @@ class MoneyChart extends JFrame {
 		chart.tabLoaded[2] = false;
 		// 先頭の英数字・スラッシュ列のみ取り出す
 		String code = chart.codeField.getText().toUpperCase().replaceAll("\\W*([\\w/]+).*", "$1");
-		chart.current = chart.searcher.getCurrency(code);
-		// getCurrency must return a non-null StockData. A null symbol means not found.
+		chart.current = chart.searcher.getStockData(code);
+		// getStockData must return a non-null StockData. A null symbol means not found.
 		if (chart.current.symbol == null) {
 			chart.instructionLabel.setText("不明");
 			if (chart.current.error != null) {

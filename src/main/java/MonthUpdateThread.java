@@ -23,11 +23,11 @@ final class MonthUpdateThread extends Thread {
 	 */
 	@Override
 	public final void run() {
-		PageLoader pr = null;
+		PageLoader loader = null;
 		
 		// 先行スレッドの終了待ち合わせ
-		TrendCalculator.joinThread(owner.historyFetcher, 1);
-		TrendCalculator.joinThread(owner.updateThread, 1);
+		TrendCalculator.joinThread(owner.monthLoader, 1);
+		TrendCalculator.joinThread(owner.dayUpdater, 1);
 
 		switch (owner.counts[2]) {
 		// Archive有り
@@ -64,11 +64,11 @@ final class MonthUpdateThread extends Thread {
 				}
 				// 日別データより前の月を取得
 				if (date.compareTo(owner.dates[0][0]) < 0) {
-					if ((pr = new PageLoader(owner, 2, monthDiff)).openPage(0)) {
+					if ((loader = new PageLoader(owner, 2, monthDiff)).openPage(0)) {
 						return;
 					}
-					if (!pr.appendRow(date)) {
-						pr = null;
+					if (!loader.appendRow(date)) {
+						loader = null;
 						date = owner.counts[2] > 0
 								? owner.dates[2][owner.counts[2]-1] : null;
 						break;
@@ -81,19 +81,19 @@ final class MonthUpdateThread extends Thread {
 			// With no archive, 300 months are requested; 300 is also the monthly capacity enforced
 			// in mergeDays.
 			monthDiff = 300;
-			if ((pr = new PageLoader(owner, 2, monthDiff)).openPage(0)) {
+			if ((loader = new PageLoader(owner, 2, monthDiff)).openPage(0)) {
 				return;
 			}
-			if (!pr.loadLatest()) {
-				pr = null;
+			if (!loader.loadLatest()) {
+				loader = null;
 				date = owner.counts[2] > 0
 						? owner.dates[2][owner.counts[2]-1] : "";
 			}
 			break;
 		}
 
-		if (pr != null) {
-			pr.closeReader();
+		if (loader != null) {
+			loader.closeReader();
 		}
 
 		// 日別追加補完

@@ -13,20 +13,20 @@ final class PageLoader {
     private BufferedReader reader;
     private String currentLine;
     private double[][] prices;
-    private String[] labels;
+    private String[] rowDates;
     private int rowCount;
-    private int stockIndex;
+    private int period;
     private int pageIndex;
     private int rowCapacity;
     private StockData owner;
 
-    PageLoader(StockData stockData, int stockIndex, int rowCapacity) {
+    PageLoader(StockData stockData, int period, int rowCapacity) {
         this.owner = stockData;
         this.reader = null;
-        this.stockIndex = stockIndex;
+        this.period = period;
         this.rowCapacity = rowCapacity;
         this.prices = new double[rowCapacity][4];
-        this.labels = new String[rowCapacity];
+        this.rowDates = new String[rowCapacity];
         this.rowCount = 0;
     }
 
@@ -42,7 +42,7 @@ final class PageLoader {
                     .getResourceAsStream("stock_test.htm");
                 this.reader = new BufferedReader(new InputStreamReader(in));
             } else {
-                URL url = new URL(this.owner.getSymbol());
+                URL url = new URL(this.owner.getQuoteUrl());
                 URLConnection conn = url.openConnection();
                 conn.setReadTimeout(5000);
                 conn.setConnectTimeout(5000);
@@ -56,14 +56,14 @@ final class PageLoader {
             return false;
         } catch (SocketTimeoutException e) {
             this.owner.error = "TimeOut";
-            // The failed, ready, updating and paused flags make each kind of error dialog appear
+            // The timeoutShown, accessErrorShown, noRowsFound and formatErrorShown flags make each kind of error dialog appear
             // only once.
-            if (this.owner.failed) return true;
-            this.owner.failed = true;
+            if (this.owner.timeoutShown) return true;
+            this.owner.timeoutShown = true;
             JOptionPane.showMessageDialog(null, "サイト・アクセス開始中に、中断しました。", "MOT:タイム・アウト", JOptionPane.ERROR_MESSAGE);
         } catch (Exception e) {
-            if (this.owner.ready) return true;
-            this.owner.ready = true;
+            if (this.owner.accessErrorShown) return true;
+            this.owner.accessErrorShown = true;
             JOptionPane.showMessageDialog(null, "サイトにアクセス出来ませんでした。", "MOE:サイト・エラー", JOptionPane.ERROR_MESSAGE);
         }
         return true;
@@ -85,7 +85,7 @@ final class PageLoader {
                 this.reader = new BufferedReader(new InputStreamReader(in));
             } else {
                 if (page > 6) return true;
-                URL url = new URL(this.owner.formatLabel(this.stockIndex, page));
+                URL url = new URL(this.owner.getHistoryUrl(this.period, page));
                 URLConnection conn = url.openConnection();
                 conn.setReadTimeout(5000);
                 conn.setConnectTimeout(5000);
@@ -96,16 +96,16 @@ final class PageLoader {
                 // Returning false here means a data row was found.
                 if (this.currentLine.startsWith("<tr align=right bgcolor=\"#ffffff\">")) return false;
             }
-            if (this.owner.updating) return true;
-            this.owner.updating = true;
+            if (this.owner.noRowsFound) return true;
+            this.owner.noRowsFound = true;
         } catch (SocketTimeoutException e) {
             this.owner.error = "TimeOut";
-            if (this.owner.failed) return true;
-            this.owner.failed = true;
+            if (this.owner.timeoutShown) return true;
+            this.owner.timeoutShown = true;
             JOptionPane.showMessageDialog(null, "サイト・アクセス開始中に、中断しました。", "MOT:タイム・アウト", JOptionPane.ERROR_MESSAGE);
         } catch (Exception e) {
-            if (this.owner.ready) return true;
-            this.owner.ready = true;
+            if (this.owner.accessErrorShown) return true;
+            this.owner.accessErrorShown = true;
             JOptionPane.showMessageDialog(null, "サイトにアクセス出来ませんでした。", "MOE:サイト・エラー", JOptionPane.ERROR_MESSAGE);
         }
         return true;
@@ -158,19 +158,19 @@ final class PageLoader {
         String[] parts = date.split("/");
         if (parts[1].startsWith("0")) parts[1] = parts[1].substring(1);
         if (parts[2].startsWith("0")) parts[2] = parts[2].substring(1);
-        String key = region.append(String.valueOf(parts[0]) + "年" + parts[1] + "月" + parts[2] + "日")
+        String key = region.append(parts[0] + "年" + parts[1] + "月" + parts[2] + "日")
             .append("</small></td>").toString();
-        int last = this.owner.counts[this.stockIndex] - 1;
+        int last = this.owner.counts[this.period] - 1;
         if (!key.equals(this.currentLine)) {
             int oldest = --this.rowCount;
-            if (this.owner.prices[this.stockIndex][last][1] < this.prices[oldest][1]) {
-                this.owner.prices[this.stockIndex][last][1] = this.prices[oldest][1];
+            if (this.owner.prices[this.period][last][1] < this.prices[oldest][1]) {
+                this.owner.prices[this.period][last][1] = this.prices[oldest][1];
             }
-            if (this.owner.prices[this.stockIndex][last][2] > this.prices[oldest][2]) {
-                this.owner.prices[this.stockIndex][last][2] = this.prices[oldest][2];
+            if (this.owner.prices[this.period][last][2] > this.prices[oldest][2]) {
+                this.owner.prices[this.period][last][2] = this.prices[oldest][2];
             }
-            this.owner.prices[this.stockIndex][last][3] = this.prices[oldest][3];
-            this.owner.dates[this.stockIndex][last] = this.labels[oldest];
+            this.owner.prices[this.period][last][3] = this.prices[oldest][3];
+            this.owner.dates[this.period][last] = this.rowDates[oldest];
         }
         if (this.rowCount > 0) this.flushRows(0);
         return false;
@@ -179,14 +179,14 @@ final class PageLoader {
     private boolean readRows(String cutoff) {
         // A row has 4 columns when either owner check holds and 6 otherwise. The same rule decides
         // row completion in parseCell.
-        int expected = (this.owner.hasData() || this.owner.needsUpdate()) ? 4 : 6;
+        int expected = (this.owner.isForex() || this.owner.isIndex()) ? 4 : 6;
         try {
             while (this.rowCount < this.rowCapacity) {
                 int col = 0;
                 while (true) {
                     if ((this.currentLine = this.reader.readLine()) == null) {
-                        if (this.owner.paused) return true;
-                        this.owner.paused = true;
+                        if (this.owner.formatErrorShown) return true;
+                        this.owner.formatErrorShown = true;
                         JOptionPane.showMessageDialog(null, "サイト・データの形式が違っています。", "MAF:データ・エラー", JOptionPane.ERROR_MESSAGE);
                         return true;
                     }
@@ -196,8 +196,8 @@ final class PageLoader {
                     if (col == 0 && cutoff != null) {
                         int end;
                         if ((end = this.currentLine.indexOf("</small></td>", 11)) < 0) {
-                            if (this.owner.paused) return true;
-                            this.owner.paused = true;
+                            if (this.owner.formatErrorShown) return true;
+                            this.owner.formatErrorShown = true;
                             JOptionPane.showMessageDialog(null, "サイト・データの形式が違っています。", "MDFED0:データ・エラー", JOptionPane.ERROR_MESSAGE);
                             return true;
                         }
@@ -216,7 +216,7 @@ final class PageLoader {
                 int code = this.classifyLine(this.currentLine);
                 if (code == -1) break;
                 if (code == 0) continue;
-                this.owner.paused = true;
+                this.owner.formatErrorShown = true;
                 JOptionPane.showMessageDialog(null, "サイト・データの形式が違っています。", "MAFT:データ・エラー", JOptionPane.ERROR_MESSAGE);
                 System.out.println("append0:No Data-End for " + this.owner.symbol + " at " + this.rowCount + ":" + this.currentLine);
                 return true;
@@ -225,13 +225,13 @@ final class PageLoader {
             this.owner.error = null;
         } catch (SocketTimeoutException e) {
             this.owner.error = "TimeOut";
-            if (this.owner.failed) return true;
-            this.owner.failed = true;
+            if (this.owner.timeoutShown) return true;
+            this.owner.timeoutShown = true;
             JOptionPane.showMessageDialog(null, "サイト・アクセス中に、中断しました。", "MAT:タイム・アウト", JOptionPane.ERROR_MESSAGE);
             return true;
         } catch (Exception e) {
-            if (this.owner.ready) return true;
-            this.owner.ready = true;
+            if (this.owner.accessErrorShown) return true;
+            this.owner.accessErrorShown = true;
             JOptionPane.showMessageDialog(null, "サイト・アクセス中に、異常が発生しました。", "MAE:サイト・エラー", JOptionPane.ERROR_MESSAGE);
             System.out.println("append0:Error at " + this.rowCount + ":" + this.currentLine);
             e.printStackTrace();
@@ -241,14 +241,14 @@ final class PageLoader {
     }
 
     final boolean loadSince(String cutoff) {
-        int expected = (this.owner.hasData() || this.owner.needsUpdate()) ? 4 : 6;
+        int expected = (this.owner.isForex() || this.owner.isIndex()) ? 4 : 6;
         try {
             while (this.rowCount < this.rowCapacity) {
                 int col = 0;
                 while (true) {
                     if ((this.currentLine = this.reader.readLine()) == null) {
-                        if (this.owner.paused) return true;
-                        this.owner.paused = true;
+                        if (this.owner.formatErrorShown) return true;
+                        this.owner.formatErrorShown = true;
                         JOptionPane.showMessageDialog(null, "サイト・データの形式が違っています。", "MDF:データ・エラー", JOptionPane.ERROR_MESSAGE);
                         return true;
                     }
@@ -256,13 +256,12 @@ final class PageLoader {
                     if (col == 0 && cutoff != null) {
                         int end;
                         if ((end = this.currentLine.indexOf("</small></td>", 11)) < 0) {
-                            if (this.owner.paused) return true;
-                            this.owner.paused = true;
+                            if (this.owner.formatErrorShown) return true;
+                            this.owner.formatErrorShown = true;
                             JOptionPane.showMessageDialog(null, "サイト・データの形式が違っています。", "MDFED:データ・エラー", JOptionPane.ERROR_MESSAGE);
                             return true;
                         }
-                        int cmp;
-                        if ((cmp = cutoff.compareTo(VLineFinder.toSlashDate(this.currentLine.substring(11, end)))) >= 0) break;
+                        if (cutoff.compareTo(VLineFinder.toSlashDate(this.currentLine.substring(11, end))) >= 0) break;
                     }
 
                     if (this.parseCell(col, this.currentLine)) return true;
@@ -273,7 +272,7 @@ final class PageLoader {
                 int code = this.classifyLine(this.currentLine);
                 if (code == 0) continue;
                 if (code == 2) {
-                    this.owner.paused = true;
+                    this.owner.formatErrorShown = true;
                     JOptionPane.showMessageDialog(null, "サイト・データの形式が違っています。", "MDFT:データ・エラー", JOptionPane.ERROR_MESSAGE);
                     System.out.println("append_all:No Data-End for " + this.owner.symbol);
                     return true;
@@ -287,13 +286,13 @@ final class PageLoader {
             this.owner.error = null;
         } catch (SocketTimeoutException e) {
             this.owner.error = "TimeOut";
-            if (this.owner.failed) return true;
-            this.owner.failed = true;
+            if (this.owner.timeoutShown) return true;
+            this.owner.timeoutShown = true;
             JOptionPane.showMessageDialog(null, "サイト・アクセス中に、中断しました。", "MDT:タイム・アウト", JOptionPane.ERROR_MESSAGE);
             return true;
         } catch (Exception e) {
-            if (this.owner.ready) return true;
-            this.owner.ready = true;
+            if (this.owner.accessErrorShown) return true;
+            this.owner.accessErrorShown = true;
             JOptionPane.showMessageDialog(null, "サイト・アクセス中に、異常が発生しました。", "MDE:サイト・エラー", JOptionPane.ERROR_MESSAGE);
             return true;
         }
@@ -333,7 +332,7 @@ final class PageLoader {
         String val = raw.substring(11, end);
         switch (col) {
             case 0: {
-                this.labels[this.rowCount] = VLineFinder.toSlashDate(val);
+                this.rowDates[this.rowCount] = VLineFinder.toSlashDate(val);
                 break;
             }
             case 6: {
@@ -353,7 +352,7 @@ final class PageLoader {
             }
             // Bold tags are stripped here, and the case then falls through to the default store.
             case 4: {
-                if (!this.owner.hasData()) {
+                if (!this.owner.isForex()) {
                     val = val.replaceAll("<b>([^<]+)</b>", "$1");
                 }
             }
@@ -364,7 +363,7 @@ final class PageLoader {
         }
         // A row counts as complete only on its last expected column, so a partly read row never
         // raises rowCount.
-        if (col == (this.owner.hasData() || this.owner.needsUpdate() ? 4 : 6)) {
+        if (col == (this.owner.isForex() || this.owner.isIndex() ? 4 : 6)) {
             ++this.rowCount;
         }
         return false;
@@ -378,20 +377,20 @@ final class PageLoader {
      */
     private void flushRows(int start) {
         int slot;
-        if ((slot = this.owner.counts[this.stockIndex]) + this.rowCount > 300) {
+        if ((slot = this.owner.counts[this.period]) + this.rowCount > 300) {
             slot = 300 - this.rowCount;
-            this.owner.shiftRecords(this.stockIndex, this.owner.counts[this.stockIndex] - slot, slot);
+            this.owner.shiftRecords(this.period, this.owner.counts[this.period] - slot, slot);
         }
         int src = this.rowCount - 1;
         while (src >= start) {
-            this.owner.prices[this.stockIndex][slot][0] = this.prices[src][0];
-            this.owner.prices[this.stockIndex][slot][1] = this.prices[src][1];
-            this.owner.prices[this.stockIndex][slot][2] = this.prices[src][2];
-            this.owner.prices[this.stockIndex][slot][3] = this.prices[src][3];
-            this.owner.dates[this.stockIndex][slot] = this.labels[src];
+            this.owner.prices[this.period][slot][0] = this.prices[src][0];
+            this.owner.prices[this.period][slot][1] = this.prices[src][1];
+            this.owner.prices[this.period][slot][2] = this.prices[src][2];
+            this.owner.prices[this.period][slot][3] = this.prices[src][3];
+            this.owner.dates[this.period][slot] = this.rowDates[src];
             --src;
             ++slot;
         }
-        this.owner.counts[this.stockIndex] = slot;
+        this.owner.counts[this.period] = slot;
     }
 }

@@ -43,10 +43,10 @@ final class SaveThread extends Thread {
       // 保存失敗時の処理
     } catch (Exception e) {
       // エラー回数に応じて報告
-      switch (StockSource.instanceCount++) {
+      switch (StockSource.cacheSaveErrorCount++) {
       // 0 case: 初回
       case 0:
-        // StockSource.instanceCount is shared by every save. Only the first two failures show a
+        // StockSource.cacheSaveErrorCount is shared by every save. Only the first two failures show a
         // dialog; later failures just increase the count.
         JOptionPane.showMessageDialog(null, "銘柄情報保存に失敗しました。",
             "SFS:銘柄情報エラー", JOptionPane.ERROR_MESSAGE);

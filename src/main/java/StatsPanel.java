@@ -86,7 +86,7 @@ final class StatsPanel extends JPanel {
         setLayout(layout);
         setBackground(background);
         // Refresh must come before counts are read below.
-        co.current.refresh(spanIndex+1);
+        co.current.awaitUpdate(spanIndex+1);
         String spanName = periodNames[spanIndex];
         JTextArea leftPane = new JTextArea();
         leftPane.setBackground(background);
@@ -118,7 +118,7 @@ final class StatsPanel extends JPanel {
         leftPane.append(labelText+"\n");
         if (co.current.pendingDate != null) {
             leftPane.append("最新="+co.current.pendingPrices[3]+" ");
-            leftPane.append("("+co.current.pendingDate+" "+co.current.lastDate+")");
+            leftPane.append("("+co.current.pendingDate+" "+co.current.pendingTime+")");
             leftPane.append(" S="+co.current.pendingPrices[0]+", "
                     +"H="+co.current.pendingPrices[1]+", "
                     +"L="+co.current.pendingPrices[2]+"\n");

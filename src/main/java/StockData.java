@@ -8,19 +8,19 @@ import javax.swing.JOptionPane;
 
 abstract class StockData { static final String[]
 	fileNames = { "stock_test0.htm", "stock_test1.htm", "stock_test2.htm" };
-	boolean dirty = false, updating = false, paused = false, failed = false;
+	boolean dirty = false, noRowsFound = false, formatErrorShown = false, timeoutShown = false;
 
-	boolean ready = false;
-	abstract boolean hasData();
-	abstract boolean needsUpdate();
+	boolean accessErrorShown = false;
+	abstract boolean isForex();
+	abstract boolean isIndex();
 
 	static int errorCount = 0, saveErrorCount = 0;
 
 	abstract boolean parseRecord(final BufferedReader reader);
 
 	public String symbol, error; int filePrefix = -1;
-abstract String getSymbol();
-public String label; abstract String formatLabel(int step, int days);
+abstract String getQuoteUrl();
+public String label; abstract String getHistoryUrl(int period, int page);
 
 /* historic prices */
 	public String[][] dates = new String[3][300 + 1];
@@ -28,7 +28,7 @@ public String label; abstract String formatLabel(int step, int days);
 	public int[] counts = new int[3];
 
 	public String pendingDate;
-	public String lastDate;
+	public String pendingTime;
 	public double[] pendingPrices = new double[4];
 
 	/**
@@ -45,15 +45,15 @@ JOptionPane.showMessageDialog(null,
 			dataDir = null;
 		}
 	}
-	UpdateThread priceFetcher, volumeFetcher, historyFetcher;
+	UpdateThread dayLoader, weekLoader, monthLoader;
 	/**
 	 * Lexical order of yyyy/MM/dd strings equals date order, which loadRecords relies on.
 	 * Positions 0-4, 5-7 and 8-10 are parsed elsewhere.
 	 */
 	static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
-	DayCountThread updateThread;
-	private WeekDataWorker quoteThread;
-	private MonthUpdateThread alertThread;
+	DayCountThread dayUpdater;
+	private WeekDataWorker weekUpdater;
+	private MonthUpdateThread monthUpdater;
 
 	static final String[] periods = { "d", "w", "m" };
 
@@ -67,25 +67,25 @@ JOptionPane.showMessageDialog(null,
 public StockData() {}
 
 public final void startThreads() {
-	// priceFetcher is assigned before updateThread starts, since DayCountThread passes it to
+	// dayLoader is assigned before dayUpdater starts, since DayCountThread passes it to
 	// joinThread.
-	priceFetcher = new UpdateThread(this, 0); priceFetcher.start();
-	volumeFetcher = new UpdateThread(this, 1); historyFetcher = new UpdateThread(this, 2);
-	volumeFetcher.start(); historyFetcher.start();
-	updateThread = new DayCountThread(this); updateThread.start();
-	quoteThread = new WeekDataWorker(this); quoteThread.start();
-	alertThread = new MonthUpdateThread(this); alertThread.start();
+	dayLoader = new UpdateThread(this, 0); dayLoader.start();
+	weekLoader = new UpdateThread(this, 1); monthLoader = new UpdateThread(this, 2);
+	weekLoader.start(); monthLoader.start();
+	dayUpdater = new DayCountThread(this); dayUpdater.start();
+	weekUpdater = new WeekDataWorker(this); weekUpdater.start();
+	monthUpdater = new MonthUpdateThread(this); monthUpdater.start();
 }
 
-public final void refresh(final int targetPeriod) {
+public final void awaitUpdate(final int targetPeriod) {
 	if (symbol == null) { showSystemError(); return; }
 	Thread targetThread;
 	switch (targetPeriod) {
-	// Periods 1 to 3 map to updateThread, quoteThread and alertThread. Any other value shows a
+	// Periods 1 to 3 map to dayUpdater, weekUpdater and monthUpdater. Any other value shows a
 	// system error.
-	case 1: targetThread = updateThread; break;
-	case 2: targetThread = quoteThread; break;
-	case 3: targetThread = alertThread; break;
+	case 1: targetThread = dayUpdater; break;
+	case 2: targetThread = weekUpdater; break;
+	case 3: targetThread = monthUpdater; break;
 	default: showSystemError(); return;
 	}
 	TrendCalculator.joinThread(targetThread, 1);

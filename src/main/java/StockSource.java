@@ -23,15 +23,15 @@ class StockSource extends StockData
    * Shared by all instances, so only the first two cache-read failures in the program show a
    * dialog.
    */
-  private  static int errorCount2=0; // Source のエラー回数
-  static     int    instanceCount=0;
-  private SaveThread refreshThread;
+  private  static int cacheReadErrorCount=0; // Source のエラー回数
+  static     int    cacheSaveErrorCount=0;
+  private SaveThread cacheSaver;
 
-  final boolean hasData() {
+  final boolean isForex() {
     return false;
   }
 
-  final boolean needsUpdate() {
+  final boolean isIndex() {
    
     // Codes below 256 cover only the fixed cases 0, 1, 'T' and 'J'. Parsed codes at or above 256
     // return false.
@@ -50,7 +50,7 @@ class StockSource extends StockData
   int parseCode(String code) {
     
     // Letter codes return their char value, 'T' as 84 and 'J' as 74. Both stay below 256, as
-    // needsUpdate and formatLabel expect.
+    // isIndex and getHistoryUrl expect.
     if( code.equals("") ) return 0; // Nikkei 225
  
     if( code.equals("TOPIX") ) return 'T'; 
@@ -110,9 +110,9 @@ class StockSource extends StockData
 
     default: 
 
-      // A cache hit supplies symbol and label. It skips both the network lookup and the refresh
+      // A cache hit supplies symbol and label. It skips both the network lookup and the cache save
       // thread below.
-      if( showSystemError() ) break;
+      if( readCache() ) break;
 
       // Reset so a partial cache read cannot leave a stale symbol. error clears only after a full
       // lookup succeeds.
@@ -174,29 +174,29 @@ class StockSource extends StockData
       catch(SocketTimeoutException e) 
       {
         error="TimeOut"; 
-        // failed and ready let each dialog show only while its flag is still unset.
-        if( !failed ) {
-          failed=true;
+        // timeoutShown and accessErrorShown let each dialog show only while its flag is still unset.
+        if( !timeoutShown ) {
+          timeoutShown=true;
           JOptionPane.showMessageDialog
             (null,"銘柄情報取得中にタイム・アウトしました。","SNT:タイム・アウト",JOptionPane.ERROR_MESSAGE);
         }
       }
       catch(Exception e) 
       {
-        if( !ready ) {
-           ready=true;
+        if( !accessErrorShown ) {
+           accessErrorShown=true;
            JOptionPane.showMessageDialog
              (null,"銘柄情報取得中に、サイトにアクセス出来ませんでした。","SNE:ダウンロード異常",JOptionPane.ERROR_MESSAGE);
         }
       }
     
-      // The refresh thread needs both a resolved symbol and a data directory.
+      // The cache save thread needs both a resolved symbol and a data directory.
       if( symbol==null || dataDir==null ) {
       } else {
-        // 再読込スレッドの生成
+        // キャッシュ保存スレッドの生成
         if( dataDir!=null ) {
-          refreshThread=new SaveThread(this);
-          refreshThread.start();
+          cacheSaver=new SaveThread(this);
+          cacheSaver.start();
         }
       }
     }//end of switch()
@@ -210,7 +210,7 @@ class StockSource extends StockData
    * sends the constructor to the online lookup.
    */
   private 
-  boolean showSystemError() {
+  boolean readCache() {
 
       if( dataDir == null ) return false; 
 
@@ -231,7 +231,7 @@ class StockSource extends StockData
       } catch( Exception e ) {
 
         // Third and later failures are counted but shown to no one.
-        switch( errorCount2++ ) {
+        switch( cacheReadErrorCount++ ) {
       
         case  0:
           JOptionPane.showMessageDialog
@@ -252,12 +252,12 @@ class StockSource extends StockData
   }
 
 
-  final String getSymbol() {
+  final String getQuoteUrl() {
     return "http://stocks.finance.yahoo.co.jp/stocks/detail/?code="+symbol;
   }
    
   // URL 指定
-  final String formatLabel(final int span, final int order) {
+  final String getHistoryUrl(final int span, final int page) {
         
      // span 0, 1 and 2 select d, w and m. Any other span leaves from equal to now and then fails
      // when indexing spanTag.
@@ -304,8 +304,8 @@ class StockSource extends StockData
      buf.append(spanTag[span]);
      
      buf.append("&s="); buf.append(symbol);
-     // y rises in steps of 50, so order 2 gives y=100.
-     buf.append("&y="); buf.append(order*50);
+     // y rises in steps of 50, so page 2 gives y=100.
+     buf.append("&y="); buf.append(page*50);
 
      buf.append("&x=.csv");
 
@@ -316,7 +316,7 @@ class StockSource extends StockData
      }
      
      return buf.toString();
-   } // end of formatLabel()
+   } // end of getHistoryUrl()
 
 
    final boolean parseRecord(final BufferedReader stm) {
@@ -340,10 +340,10 @@ class StockSource extends StockData
        while( step<14 ) {
 	 
 	 // End of stream before step 14 returns true, the failure result. The dialog shows once, while
-	 // paused is unset.
+	 // formatErrorShown is unset.
 	 if( (line=stm.readLine())==null ) {
-	   if( paused ) return true;
-	   paused=true;
+	   if( formatErrorShown ) return true;
+	   formatErrorShown=true;
 	   JOptionPane.showMessageDialog
          (null,"サイト・データの形式が違っています。","SCF:データ・エラー",JOptionPane.ERROR_MESSAGE);
 	   return true;
@@ -395,7 +395,7 @@ class StockSource extends StockData
            pendingDate=startYear+"/"+pendingDate; 
            // Keeps only hours:minutes, so "3月 5日 15:00" becomes "15:00". Text that does not match
            // is kept whole.
-           lastDate=line.replaceAll("\\d+月\\s*\\d+日\\s*(\\d+):(\\d+)","$1:$2");
+           pendingTime=line.replaceAll("\\d+月\\s*\\d+日\\s*(\\d+):(\\d+)","$1:$2");
          }
          break;
 
@@ -436,13 +436,13 @@ class StockSource extends StockData
      return false;
 
    } catch(SocketTimeoutException e) {
-     error="TimeOut"; if( failed ) return true;
-     failed=true;
+     error="TimeOut"; if( timeoutShown ) return true;
+     timeoutShown=true;
      JOptionPane.showMessageDialog
             (null,"サイト・アクセス中に、中断しました。","SCT:タイム・アウト",JOptionPane.ERROR_MESSAGE);
      return true;
    } catch(Exception e) {
-     if( ready ) return true; ready=true;
+     if( accessErrorShown ) return true; accessErrorShown=true;
      JOptionPane.showMessageDialog
        (null,"サイト・アクセス中に、異常が発生しました。","SCE:サイト・エラー",JOptionPane.ERROR_MESSAGE);
      return true;

@@ -29,8 +29,8 @@ final class WeekDataWorker extends Thread {
     public final void run() {
         PageLoader loader = null;
         // Both fetch threads are waited on before any daily or weekly rows are read.
-        TrendCalculator.joinThread(owner.volumeFetcher, 1);
-        TrendCalculator.joinThread(owner.updateThread, 1);
+        TrendCalculator.joinThread(owner.weekLoader, 1);
+        TrendCalculator.joinThread(owner.dayUpdater, 1);
         switch (owner.counts[1]) {
             // With no weekly rows, weekNo 300 forces a merge after loading. An openPage result of
             // true ends the thread at once.

@@ -111,7 +111,7 @@ public class ChartTest {
 		TestWindow.waitFor("saved files", () -> TestWindow.lines("money/1d.txt").size() == 149
 				&& TestWindow.lines("money/1m.txt").size() == 149 && TestWindow.lines("money/1w.txt").size() > 99);
 		java.util.List<String> daily = TestWindow.lines("money/1d.txt");
-		StockData again = new CurrencyCache().getCurrency("1");
+		StockData again = new CurrencyCache().getStockData("1");
 		TestWindow.settle(again);
 		assertEquals(149, again.counts[0]);
 		assertEquals(149, again.counts[2]);

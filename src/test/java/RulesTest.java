@@ -87,9 +87,9 @@ public class RulesTest {
 	public void onlyLookupsThatFoundAnIdAreCached() throws Exception {
 		TestWindow.window();
 		CurrencyCache cache = new CurrencyCache();
-		StockData sample = cache.getCurrency("1");
-		assertSame(sample, cache.getCurrency("1"));
-		assertNotSame(cache.getCurrency("ABC"), cache.getCurrency("ABC"));
+		StockData sample = cache.getStockData("1");
+		assertSame(sample, cache.getStockData("1"));
+		assertNotSame(cache.getStockData("ABC"), cache.getStockData("ABC"));
 		TestWindow.settle(sample);
 	}
 }

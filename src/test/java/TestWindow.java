@@ -106,7 +106,7 @@ final class TestWindow {
 	}
 
 	static void settle(StockData data) throws InterruptedException {
-		if (data.symbol != null) for (int period = 1; period <= 3; period++) data.refresh(period);
+		if (data.symbol != null) for (int period = 1; period <= 3; period++) data.awaitUpdate(period);
 		Thread.sleep(300);
 		if (seenDialog("MSE:")) throw new AssertionError("MSE:システム異常");
 	}
