@@ -3,11 +3,11 @@
  * mean-plus-sigma bands.
  */
 final class BandIndicatorPainter extends ChartPanel {
-    private double[] seriesC = new double[256];
-    private double[] seriesD = new double[256];
-    private double[] seriesE = new double[256];
-    private double[] seriesF = new double[256];
-    private double[] seriesG = new double[256];
+    private double[] sub2LowBand = new double[256];
+    private double[] sub3HighBand = new double[256];
+    private double[] sub3LowBand = new double[256];
+    private double[] sub40HighBand = new double[256];
+    private double[] sub40LowBand = new double[256];
     private double[] bandUpper6 = new double[256];
     private double[] bandUpper4 = new double[256];
     private double[] bandUpper2 = new double[256];
@@ -31,9 +31,9 @@ final class BandIndicatorPainter extends ChartPanel {
             this.updateRange(this.chart.dataRows[row]);
             // Each overlay series widens the range too, so it stays on the plot.
             this.updateMax(this.chart.stats.smoothed60[row]);
-            this.updateMax(this.chart.stats.bandEight[row]);
-            this.updateMax(this.chart.stats.bandTwelve[row]);
-            this.updateMax(this.chart.stats.bandFour[row]);
+            this.updateMax(this.chart.stats.composite2[row]);
+            this.updateMax(this.chart.stats.composite3[row]);
+            this.updateMax(this.chart.stats.composite40[row]);
             this.updateMax(this.chart.sub2High(row));
             this.updateMax(this.chart.sub2Low(row));
             this.updateMax(this.chart.sub3High(row));
@@ -48,9 +48,9 @@ final class BandIndicatorPainter extends ChartPanel {
         this.computeGridLines(this.maxValue, this.minValue);
         this.scaleRanges(this.chart.dataRows);
         this.scaledOpen = this.scaleValues(this.chart.stats.smoothed60);
-        this.scaledClose = this.scaleValues(this.chart.stats.bandEight);
-        this.scaledHigh = this.scaleValues(this.chart.stats.bandTwelve);
-        this.scaledLow = this.scaleValues(this.chart.stats.bandFour);
+        this.scaledClose = this.scaleValues(this.chart.stats.composite2);
+        this.scaledHigh = this.scaleValues(this.chart.stats.composite3);
+        this.scaledLow = this.scaleValues(this.chart.stats.composite40);
         // One buffer sized currentIndex is refilled for each series; entries below offset stay 0.
         double[] values = new double[this.chart.currentIndex];
 
@@ -64,31 +64,31 @@ final class BandIndicatorPainter extends ChartPanel {
             values[row] = this.chart.sub2Low(row);
         }
 
-        this.seriesC = this.scaleValues(values);
+        this.sub2LowBand = this.scaleValues(values);
 
         for(row = this.chart.offset; row < this.chart.currentIndex; ++row) {
             values[row] = this.chart.sub3High(row);
         }
 
-        this.seriesD = this.scaleValues(values);
+        this.sub3HighBand = this.scaleValues(values);
 
         for(row = this.chart.offset; row < this.chart.currentIndex; ++row) {
             values[row] = this.chart.sub3Low(row);
         }
 
-        this.seriesE = this.scaleValues(values);
+        this.sub3LowBand = this.scaleValues(values);
 
         for(row = this.chart.offset; row < this.chart.currentIndex; ++row) {
             values[row] = this.chart.sub40High(row);
         }
 
-        this.seriesF = this.scaleValues(values);
+        this.sub40HighBand = this.scaleValues(values);
 
         for(row = this.chart.offset; row < this.chart.currentIndex; ++row) {
             values[row] = this.chart.sub40Low(row);
         }
 
-        this.seriesG = this.scaleValues(values);
+        this.sub40LowBand = this.scaleValues(values);
 
         for(row = this.chart.offset; row < this.chart.currentIndex; ++row) {
             // The bands sit 6, 4 and 2 sigma above the mean and 2 below; mean and sigma are 0
@@ -124,27 +124,27 @@ final class BandIndicatorPainter extends ChartPanel {
         this.drawCandles();
         this.graphics.setColor(this.chart.redColor);
         this.drawCloseLine();
-        this.graphics.setColor(this.chart.darkColor);
+        this.graphics.setColor(this.chart.lightGreenColor);
         this.drawPolylineFrom(this.scaledOpen);
-        this.graphics.setColor(this.chart.grayColor);
+        this.graphics.setColor(this.chart.blueColor);
         this.drawPolylineFrom(this.scaledClose);
         this.graphics.setColor(this.chart.greenColor);
         this.drawPolylineFrom(this.scaledHigh);
-        this.graphics.setColor(this.chart.darkGreenColor);
+        this.graphics.setColor(this.chart.cyanColor);
         this.drawPolylineFrom(this.scaledLow);
-        this.graphics.setColor(this.chart.grayColor);
+        this.graphics.setColor(this.chart.blueColor);
         this.drawPolylineFrom(this.scaledMid);
-        this.graphics.setColor(this.chart.grayColor);
-        this.drawPolylineFrom(this.seriesC);
+        this.graphics.setColor(this.chart.blueColor);
+        this.drawPolylineFrom(this.sub2LowBand);
         this.graphics.setColor(this.chart.greenColor);
-        this.drawPolylineFrom(this.seriesD);
+        this.drawPolylineFrom(this.sub3HighBand);
         this.graphics.setColor(this.chart.greenColor);
-        this.drawPolylineFrom(this.seriesE);
-        this.graphics.setColor(this.chart.darkGreenColor);
-        this.drawPolylineFrom(this.seriesF);
-        this.graphics.setColor(this.chart.darkGreenColor);
-        this.drawPolylineFrom(this.seriesG);
-        this.graphics.setColor(this.chart.amberColor);
+        this.drawPolylineFrom(this.sub3LowBand);
+        this.graphics.setColor(this.chart.cyanColor);
+        this.drawPolylineFrom(this.sub40HighBand);
+        this.graphics.setColor(this.chart.cyanColor);
+        this.drawPolylineFrom(this.sub40LowBand);
+        this.graphics.setColor(this.chart.bollingerColor);
         // バンドは52本目から描く
         int[] xs = new int[204];
         int[] upper6 = new int[204];
@@ -171,11 +171,11 @@ final class BandIndicatorPainter extends ChartPanel {
         // Each label's color must match the color its series uses in drawOverlay; labels are
         // placed 50 apart from 420.
         this.drawLegendItem(420, "終値", this.chart.redColor);
-        this.drawLegendItem(470, "合成", this.chart.darkColor);
-        this.drawLegendItem(520, "合成40", this.chart.darkGreenColor);
-        this.drawLegendItem(570, "合成2", this.chart.grayColor);
+        this.drawLegendItem(470, "合成", this.chart.lightGreenColor);
+        this.drawLegendItem(520, "合成40", this.chart.cyanColor);
+        this.drawLegendItem(570, "合成2", this.chart.blueColor);
         this.drawLegendItem(620, "合成3", this.chart.greenColor);
-        this.drawLegendItem(670, "Bol", this.chart.amberColor);
+        this.drawLegendItem(670, "Bol", this.chart.bollingerColor);
         super.drawRangeText();
     }
 

@@ -23,14 +23,14 @@ final class ChartPainter extends ChartPanel {
 	final void drawContent() {
 		// Column 1 is the high and column 2 the low. This needs offset < currentIndex, and
 		// currentIndex >= 1 for the baseline read below.
-		maxValue = this.chart.stats.residualsTable[this.chart.offset][1];
-		minValue = this.chart.stats.residualsTable[this.chart.offset][2];
+		maxValue = this.chart.stats.sub3Residuals[this.chart.offset][1];
+		minValue = this.chart.stats.sub3Residuals[this.chart.offset][2];
 
 		for (int index = this.chart.offset; index < this.chart.currentIndex; index++) {
-			updateRange(this.chart.stats.residualsTable[index]);
-			updateMax(this.chart.stats.bandTen[index]);
-			updateMax(this.chart.stats.bandNine[index]);
-			updateMax(this.chart.stats.bandEleven[index]);
+			updateRange(this.chart.stats.sub3Residuals[index]);
+			updateMax(this.chart.stats.sub3Highs[index]);
+			updateMax(this.chart.stats.sub3Averages[index]);
+			updateMax(this.chart.stats.sub3Lows[index]);
 			// Both signs are included so the range covers the gain and loss bands drawn from the
 			// same spread.
 			updateMax(this.chart.sub3Spread(index));
@@ -39,15 +39,15 @@ final class ChartPainter extends ChartPanel {
 
 		range = maxValue - minValue;
 		// Grid lines are shifted by the baseline of the last shown row.
-		computeGridLines(maxValue+this.chart.stats.bandEight[this.chart.currentIndex-1], minValue+this.chart.stats.bandEight[this.chart.currentIndex-1]);
+		computeGridLines(maxValue+this.chart.stats.composite2[this.chart.currentIndex-1], minValue+this.chart.stats.composite2[this.chart.currentIndex-1]);
 
-		scaleRanges(this.chart.stats.residualsTable);
+		scaleRanges(this.chart.stats.sub3Residuals);
 
-		upperBand = scaleValues(this.chart.stats.bandTen);
+		upperBand = scaleValues(this.chart.stats.sub3Highs);
 
-		middleBand = scaleValues(this.chart.stats.bandNine);
+		middleBand = scaleValues(this.chart.stats.sub3Averages);
 
-		lowerBand = scaleValues(this.chart.stats.bandEleven);
+		lowerBand = scaleValues(this.chart.stats.sub3Lows);
 
 		// Entries below offset stay 0.
 		double values[] = new double[this.chart.currentIndex];
@@ -82,10 +82,10 @@ final class ChartPainter extends ChartPanel {
 		graphics.setColor(this.chart.greenColor);
 		drawPolylineFrom(lowerBand);
 
-		graphics.setColor(this.chart.brownColor);
+		graphics.setColor(this.chart.purpleColor);
 		drawPolylineFrom(gainBand);
 
-		graphics.setColor(this.chart.brownColor);
+		graphics.setColor(this.chart.purpleColor);
 		drawPolylineFrom(lossBand);
 	}
 	
@@ -97,7 +97,7 @@ final class ChartPainter extends ChartPanel {
 		// Legend entries are placed 50 pixels apart, then the base range text is drawn.
 		drawLegendItem(420, "終値", this.chart.redColor);
 		drawLegendItem(470, "平均3", this.chart.greenColor);
-		drawLegendItem(520, "反動", this.chart.brownColor);
+		drawLegendItem(520, "反動", this.chart.purpleColor);
 		super.drawRangeText();
 	}
 }

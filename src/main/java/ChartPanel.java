@@ -231,7 +231,6 @@ abstract class ChartPanel extends JPanel {
     double addStep; // 加算ステップ
     double basis; // 基準値
     int step; // ステップ数
-    int step1;
 
     pointCount = 0;
     // Zero range leaves pointCount 0, so no grid lines are drawn, and avoids dividing by zero.
@@ -257,7 +256,6 @@ abstract class ChartPanel extends JPanel {
     if (step > 8) {
       step = 10;
     }
-    step1 = step;
 
     // 横線タイプ（無効）
     boolean type1;

@@ -23,12 +23,12 @@ final class StatsPanel extends JPanel {
 
     final Color background = new Color(0xF8F8EC);
     final Color redColor = new Color(0xFF4070);
-    final Color darkColor = new Color(0xA0F070);
-    final Color grayColor = new Color(0x8080F0);
+    final Color lightGreenColor = new Color(0xA0F070);
+    final Color blueColor = new Color(0x8080F0);
     final Color greenColor = new Color(0x700FF28);
-    final Color brownColor = new Color(0xB030F0);
-    final Color darkGreenColor = new Color(0x50D0D0);
-    final Color amberColor = new Color(0xB030F0);
+    final Color purpleColor = new Color(0xB030F0);
+    final Color cyanColor = new Color(0x50D0D0);
+    final Color bollingerColor = new Color(0xB030F0);
     final Color blackColor = new Color(0x000000);
     final Color lightGrayColor = new Color(0xCCCCCC);
     final Color silverColor = new Color(0xBBCCDD);
@@ -186,79 +186,75 @@ final class StatsPanel extends JPanel {
         tabPane.add("sub2", sub2Tab = new PriceChartPainter(this));
         tabPane.add("sub3", sub3Tab = new ChartPainter(this));
         JButton button;
-        SpringLayout l=layout;        
-        SpringLayout l1=layout;        
-        SpringLayout l2=layout;
-        StatsPanel p1 = this, p2 = this;
         Insets margin = new Insets(0,0,0,0);
         // Buttons are chained right to left from the panel's east edge, with the slider between <
         // and >.
         button = new JButton("<<<");
             button.setForeground(new Color(0,0,255));
             button.setMargin(margin);
-            button.addActionListener(new LargeStepListener(p2));
+            button.addActionListener(new LargeStepListener(this));
         JButton button1 = new JButton("<<");
             button1.setForeground(new Color(0,0,255));
             button1.setMargin(margin);
-            button1.addActionListener(new SmallStepListener(p2));
+            button1.addActionListener(new SmallStepListener(this));
         JButton button2 = new JButton("<");
             button2.setForeground(new Color(0,0,255));
             button2.setMargin(margin);
-            button2.addActionListener(new ZoomOutListener(p2));
-        p2.slider = new JSlider(
+            button2.addActionListener(new ZoomOutListener(this));
+        slider = new JSlider(
                 JSlider.HORIZONTAL,
                 offset + 1,
                 recordCount,
                 currentIndex);
-            p2.slider.setOpaque(false);
-            p2.slider.setExtent(1);
-            p2.slider.addChangeListener(new ChartRefreshListener2(p2));
+            slider.setOpaque(false);
+            slider.setExtent(1);
+            slider.addChangeListener(new ChartRefreshListener2(this));
         JButton button3 = new JButton(">");
             button3.setForeground(new Color(0,0,255));
             button3.setMargin(margin);
-            button3.addActionListener(new StepForwardListener(p2));
+            button3.addActionListener(new StepForwardListener(this));
         JButton button4 = new JButton(">>");
             button4.setForeground(new Color(0,0,255));
             button4.setMargin(margin);
-            button4.addActionListener(new JumpForwardListener(p2));
+            button4.addActionListener(new JumpForwardListener(this));
         JButton button5 = new JButton(">>>");
             button5.setForeground(new Color(0,0,255));
             button5.setMargin(margin);
-            button5.addActionListener(new JumpForwardListener2(p2));
+            button5.addActionListener(new JumpForwardListener2(this));
         JButton button6 = new JButton(">|");
             button6.setForeground(new Color(0,0,255));
             button6.setMargin(margin);
-            button6.addActionListener(new JumpToEndListener(p2));
-        l.putConstraint(SpringLayout.NORTH, button6, 0, SpringLayout.NORTH, p1);
-        l.putConstraint(SpringLayout.EAST, button6, 0, SpringLayout.EAST, p1);
-        l1.putConstraint(SpringLayout.NORTH, button5, 0, SpringLayout.NORTH, p1);
-        l1.putConstraint(SpringLayout.EAST, button5, 0, SpringLayout.WEST, button6);
-        l2.putConstraint(SpringLayout.NORTH, button4, 0, SpringLayout.NORTH, p1);
-        l2.putConstraint(SpringLayout.EAST, button4, 0, SpringLayout.WEST, button5);
-        l.putConstraint(SpringLayout.NORTH, button3, 0, SpringLayout.NORTH, p1);
-        l.putConstraint(SpringLayout.EAST, button3, 0, SpringLayout.WEST, button4);
+            button6.addActionListener(new JumpToEndListener(this));
+        layout.putConstraint(SpringLayout.NORTH, button6, 0, SpringLayout.NORTH, this);
+        layout.putConstraint(SpringLayout.EAST, button6, 0, SpringLayout.EAST, this);
+        layout.putConstraint(SpringLayout.NORTH, button5, 0, SpringLayout.NORTH, this);
+        layout.putConstraint(SpringLayout.EAST, button5, 0, SpringLayout.WEST, button6);
+        layout.putConstraint(SpringLayout.NORTH, button4, 0, SpringLayout.NORTH, this);
+        layout.putConstraint(SpringLayout.EAST, button4, 0, SpringLayout.WEST, button5);
+        layout.putConstraint(SpringLayout.NORTH, button3, 0, SpringLayout.NORTH, this);
+        layout.putConstraint(SpringLayout.EAST, button3, 0, SpringLayout.WEST, button4);
         // The slider sits 9 pixels lower than the buttons.
-        l1.putConstraint(SpringLayout.NORTH, p2.slider, 9, SpringLayout.NORTH, p1);
-        l1.putConstraint(SpringLayout.EAST, p2.slider, 0, SpringLayout.WEST, button3);
-        l2.putConstraint(SpringLayout.NORTH, button2, 0, SpringLayout.NORTH, p1);
-        l2.putConstraint(SpringLayout.EAST, button2, 0, SpringLayout.WEST, p2.slider);
-        l.putConstraint(SpringLayout.NORTH, button1, 0, SpringLayout.NORTH, p1);
-        l.putConstraint(SpringLayout.EAST, button1, 0, SpringLayout.WEST, button2);
-        l1.putConstraint(SpringLayout.NORTH, button, 0, SpringLayout.NORTH, p1);
-        l1.putConstraint(SpringLayout.EAST, button, 0, SpringLayout.WEST, button1);
+        layout.putConstraint(SpringLayout.NORTH, slider, 9, SpringLayout.NORTH, this);
+        layout.putConstraint(SpringLayout.EAST, slider, 0, SpringLayout.WEST, button3);
+        layout.putConstraint(SpringLayout.NORTH, button2, 0, SpringLayout.NORTH, this);
+        layout.putConstraint(SpringLayout.EAST, button2, 0, SpringLayout.WEST, slider);
+        layout.putConstraint(SpringLayout.NORTH, button1, 0, SpringLayout.NORTH, this);
+        layout.putConstraint(SpringLayout.EAST, button1, 0, SpringLayout.WEST, button2);
+        layout.putConstraint(SpringLayout.NORTH, button, 0, SpringLayout.NORTH, this);
+        layout.putConstraint(SpringLayout.EAST, button, 0, SpringLayout.WEST, button1);
         // These are added before tabPane, so they paint on top of it where they overlap.
-        p1.add(button);
-        p1.add(button1);
-        p1.add(button2);
-        p1.add(p2.slider);
-        p1.add(button3);
-        p1.add(button4);
-        p1.add(button5);
-        p1.add(button6);
-        l.putConstraint(SpringLayout.NORTH,tabPane, 0, SpringLayout.NORTH, this);
-        l.putConstraint(SpringLayout.SOUTH,tabPane, 0, SpringLayout.SOUTH, this);
-        l.putConstraint(SpringLayout.WEST, tabPane, 0, SpringLayout.WEST, this);
-        l.putConstraint(SpringLayout.EAST, tabPane, 0, SpringLayout.EAST, this);
+        add(button);
+        add(button1);
+        add(button2);
+        add(slider);
+        add(button3);
+        add(button4);
+        add(button5);
+        add(button6);
+        layout.putConstraint(SpringLayout.NORTH,tabPane, 0, SpringLayout.NORTH, this);
+        layout.putConstraint(SpringLayout.SOUTH,tabPane, 0, SpringLayout.SOUTH, this);
+        layout.putConstraint(SpringLayout.WEST, tabPane, 0, SpringLayout.WEST, this);
+        layout.putConstraint(SpringLayout.EAST, tabPane, 0, SpringLayout.EAST, this);
         add(tabPane);
 
         chartWindow.setVisible(false); // コンテンツ更新完了
@@ -332,38 +328,38 @@ final class StatsPanel extends JPanel {
      * Each band is a center line plus an upper or lower offset.
      */
     final double sub2High(int i) {
-        return stats.smoothed60[i] + stats.bandSix[i];
+        return stats.smoothed60[i] + stats.sub2Highs[i];
     }
 
     final double sub2Low(int i) {
-        return stats.smoothed60[i] + stats.bandSeven[i];
+        return stats.smoothed60[i] + stats.sub2Lows[i];
     }
 
     final double sub3High(int i) {
-        return stats.bandEight[i] + stats.bandTen[i];
+        return stats.composite2[i] + stats.sub3Highs[i];
     }
 
     final double sub3Low(int i) {
-        return stats.bandEight[i] + stats.bandEleven[i];
+        return stats.composite2[i] + stats.sub3Lows[i];
     }
 
     final double sub40High(int i) {
-        return stats.smoothedTrend[i] + stats.bandTwo[i];
+        return stats.smoothedTrend[i] + stats.sub40Highs[i];
     }
 
     final double sub40Low(int i) {
-        return stats.smoothedTrend[i] + stats.bandThree[i];
+        return stats.smoothedTrend[i] + stats.sub40Lows[i];
     }
 
     /**
-     * Half the band width, e.g. bandTwo 3 and bandThree -1 give 2.
+     * Half the band width, e.g. sub40Highs 3 and sub40Lows -1 give 2.
      */
     final double sub40Spread(int i) {
-        return (stats.bandTwo[i] - stats.bandThree[i]) / 2;
+        return (stats.sub40Highs[i] - stats.sub40Lows[i]) / 2;
     }
 
     final double sub3Spread(int i) {
-        return (stats.bandTen[i] - stats.bandEleven[i]) / 2;
+        return (stats.sub3Highs[i] - stats.sub3Lows[i]) / 2;
     }
 
     /**
@@ -378,11 +374,11 @@ final class StatsPanel extends JPanel {
     }
 
     private double sub3xHigh(int i) {
-        return stats.bandEight[i] + sub3Spread(i);
+        return stats.composite2[i] + sub3Spread(i);
     }
 
     private double sub3xLow(int i) {
-        return stats.bandEight[i] - sub3Spread(i);
+        return stats.composite2[i] - sub3Spread(i);
     }
 
     /**
@@ -422,7 +418,7 @@ final class StatsPanel extends JPanel {
     }
 
     final double sub2Spread(int i) {
-        return (stats.bandSix[i] - stats.bandSeven[i]) / 2;
+        return (stats.sub2Highs[i] - stats.sub2Lows[i]) / 2;
     }
 
     /**

@@ -8,62 +8,62 @@ class TrendCalculator {
     private double[] trend;
     private double[] trendBase;
     double[] smoothedTrend;
-    double[][] smoothedBands;
-    double[] bandOne;
-    double[] bandTwo;
-    double[] bandThree;
-    double[] bandFour;
+    double[][] sub40Residuals;
+    double[] sub40Averages;
+    double[] sub40Highs;
+    double[] sub40Lows;
+    double[] composite40;
     private double[] trendBase60;
     double[] smoothed60;
-    double[][] residuals4;
-    double[] bandFive;
-    double[] bandSix;
-    double[] bandSeven;
-    double[] bandEight;
-    double[][] residualsTable;
-    double[] bandNine;
-    double[] bandTen;
-    double[] bandEleven;
-    double[] bandTwelve;
+    double[][] sub2Residuals;
+    double[] sub2Averages;
+    double[] sub2Highs;
+    double[] sub2Lows;
+    double[] composite2;
+    double[][] sub3Residuals;
+    double[] sub3Averages;
+    double[] sub3Highs;
+    double[] sub3Lows;
+    double[] composite3;
     double[] meanLine;
     double[] sigmaLine;
 
     /**
      * All work arrays hold 301 rows, so count must not exceed 301. The order matters:
-     * smoothTrend(60) reads residuals4 from fitTrend before the second smoothBands overwrites it,
-     * and the third smoothBands builds on bandEight from the second.
+     * smoothTrend(60) reads sub2Residuals, filled by fitTrend, before the second smoothBands
+     * overwrites it, and the third smoothBands builds on composite2 from the second.
      */
     public TrendCalculator(int count, double[][] rawData) {
         this.trend = new double[301];
         this.trendBase = new double[301];
         this.smoothedTrend = new double[301];
-        this.smoothedBands = new double[301][4];
-        this.bandOne = new double[301];
-        this.bandTwo = new double[301];
-        this.bandThree = new double[301];
-        this.bandFour = new double[301];
+        this.sub40Residuals = new double[301][4];
+        this.sub40Averages = new double[301];
+        this.sub40Highs = new double[301];
+        this.sub40Lows = new double[301];
+        this.composite40 = new double[301];
         this.trendBase60 = new double[301];
         this.smoothed60 = new double[301];
-        this.residuals4 = new double[301][4];
-        this.bandFive = new double[301];
-        this.bandSix = new double[301];
-        this.bandSeven = new double[301];
-        this.bandEight = new double[301];
-        this.residualsTable = new double[301][4];
-        this.bandNine = new double[301];
-        this.bandTen = new double[301];
-        this.bandEleven = new double[301];
-        this.bandTwelve = new double[301];
+        this.sub2Residuals = new double[301][4];
+        this.sub2Averages = new double[301];
+        this.sub2Highs = new double[301];
+        this.sub2Lows = new double[301];
+        this.composite2 = new double[301];
+        this.sub3Residuals = new double[301][4];
+        this.sub3Averages = new double[301];
+        this.sub3Highs = new double[301];
+        this.sub3Lows = new double[301];
+        this.composite3 = new double[301];
         this.meanLine = new double[301];
         this.sigmaLine = new double[301];
         this.rawData = rawData;
         this.count = count;
         this.fitTrend();
         this.smoothTrend(40, this.trendBase, this.smoothedTrend);
-        this.smoothBands(40, this.smoothedTrend, this.smoothedBands, this.bandOne, this.bandTwo, this.bandThree, this.bandFour);
+        this.smoothBands(40, this.smoothedTrend, this.sub40Residuals, this.sub40Averages, this.sub40Highs, this.sub40Lows, this.composite40);
         this.smoothTrend(60, this.trendBase60, this.smoothed60);
-        this.smoothBands(60, this.smoothed60, this.residuals4, this.bandFive, this.bandSix, this.bandSeven, this.bandEight);
-        this.smoothBands(60, this.bandEight, this.residualsTable, this.bandNine, this.bandTen, this.bandEleven, this.bandTwelve);
+        this.smoothBands(60, this.smoothed60, this.sub2Residuals, this.sub2Averages, this.sub2Highs, this.sub2Lows, this.composite2);
+        this.smoothBands(60, this.composite2, this.sub3Residuals, this.sub3Averages, this.sub3Highs, this.sub3Lows, this.composite3);
         this.computeStdDev();
     }
 
@@ -92,28 +92,28 @@ class TrendCalculator {
         this.highValue = this.rawData[0][1];
         this.lowValue = this.rawData[0][2];
         // This is the sum of 0..count-1; e.g. count 5 gives 10.
-        double sumX = (double)this.count * ((double)this.count - 1.0D) / 2.0D;
+        double sumX = this.count * (this.count - 1.0D) / 2.0D;
         double sumXY = 0.0D;
         double sumXX = 0.0D;
 
         for(int i = 0; i < this.count; ++i) {
             this.updateRange(this.rawData[i]);
-            sumXX += (double)i * (double)i;
-            sumXY += (double)(i * 0);
+            sumXX += i * i;
+            sumXY += i * 0;
         }
 
         // With count 1 the denominator is 0, and slope and intercept become NaN. Otherwise both
         // are 0, so the residuals equal the raw values.
-        double denominator = (double)this.count * sumXX - sumX * sumX;
-        this.slope = ((double)this.count * sumXY - sumX * 0.0D) / denominator;
+        double denominator = this.count * sumXX - sumX * sumX;
+        this.slope = (this.count * sumXY - sumX * 0.0D) / denominator;
         this.intercept = (sumXX * 0.0D - sumXY * sumX) / denominator;
 
         for(int i = 0; i < this.count; ++i) {
-            this.trend[i] = this.slope * (double)i + this.intercept;
-            this.residuals4[i][0] = this.rawData[i][0] - this.trend[i];
-            this.residuals4[i][1] = this.rawData[i][1] - this.trend[i];
-            this.residuals4[i][2] = this.rawData[i][2] - this.trend[i];
-            this.residuals4[i][3] = this.rawData[i][3] - this.trend[i];
+            this.trend[i] = this.slope * i + this.intercept;
+            this.sub2Residuals[i][0] = this.rawData[i][0] - this.trend[i];
+            this.sub2Residuals[i][1] = this.rawData[i][1] - this.trend[i];
+            this.sub2Residuals[i][2] = this.rawData[i][2] - this.trend[i];
+            this.sub2Residuals[i][3] = this.rawData[i][3] - this.trend[i];
         }
 
     }
@@ -121,7 +121,7 @@ class TrendCalculator {
     private void smoothTrend(int period, double[] averages, double[] output) {
         // The window is centred, ±half rows over the close residual, and clipped at both ends.
         // Period 40 gives half 5, so 11 rows in the middle and 6 at row 0; period 60 gives 8.
-        int half = roundHalfUp((double)period / 8.0D);
+        int half = roundHalfUp(period / 8.0D);
 
         for(int i = 0; i < this.count; ++i) {
             int from = i - half;
@@ -137,10 +137,10 @@ class TrendCalculator {
             double sum = 0.0D;
 
             for(int k = from; k < to; ++k) {
-                sum += this.residuals4[k][3];
+                sum += this.sub2Residuals[k][3];
             }
 
-            averages[i] = sum / (double)(to - from);
+            averages[i] = sum / (to - from);
             output[i] = this.trend[i] + averages[i];
         }
 
@@ -156,8 +156,8 @@ class TrendCalculator {
 
         // Period 40 gives a range window of ±20 and an average window of ±3; period 60 gives ±30
         // and ±4.
-        int rangeHalf = roundHalfUp((double)period / 2.0D);
-        int averageHalf = roundHalfUp((double)rangeHalf / 8.0D);
+        int rangeHalf = roundHalfUp(period / 2.0D);
+        int averageHalf = roundHalfUp(rangeHalf / 8.0D);
 
         for(int i = 0; i < this.count; ++i) {
             int from = i - averageHalf;
@@ -176,7 +176,7 @@ class TrendCalculator {
                 sum += residuals[k][3];
             }
 
-            averages[i] = sum / (double)(to - from);
+            averages[i] = sum / (to - from);
             from = i - rangeHalf;
             to = i + rangeHalf + 1;
             if(from < 0) {
