@@ -34,8 +34,8 @@ abstract class ChartPanel extends JPanel {
   private double gridPositions[] = new double[20];    // グラフ枠内横線位置配列
   private double gridValues[] = new double[20];       // グラフ枠内横線値配列
 
-  private double gridTop;                 // 最上部横線値
-  private double gridStart;               // 最下部横線値
+  private double gridBottom;                 // 最下部横線値
+  private double gridTop;               // 最上部横線値
   private double gridStep;               // 横線間隔
   private int pointCount;  // 横線数
   private int startIndex;         // オフセット変数
@@ -72,7 +72,7 @@ abstract class ChartPanel extends JPanel {
   void drawRangeText() {
     String text;
     graphics.setColor(Color.BLACK);
-    text = "\n[" + StatsPanel.formatValue(gridTop) + "～" + StatsPanel.formatValue(gridStart);
+    text = "\n[" + StatsPanel.formatValue(gridBottom) + "～" + StatsPanel.formatValue(gridTop);
     text += ";+" + StatsPanel.formatValue(gridStep) + "]\n";
     graphics.drawString(text, 0, captionY);
     // currentIndex must be at least 1, since the end date is read from currentIndex - 1.
@@ -290,30 +290,30 @@ abstract class ChartPanel extends JPanel {
     gridStep = (basis * step) / 2.0;
 
     // 横線値計算
-    gridTop = Math.ceil(bottom / gridStep) * gridStep;
-    double temp1 = top - gridTop;
+    gridBottom = Math.ceil(bottom / gridStep) * gridStep;
+    double temp1 = top - gridBottom;
     double temp2 = temp1 / gridStep;
-    gridStart = Math.floor(temp2) * gridStep + gridTop;
+    gridTop = Math.floor(temp2) * gridStep + gridBottom;
     // 横線数検算
     if (gridStep == 0) {
       System.out.println("横罫線増分異常.");
       System.out.println("step=" + step + ",rate=" + basis);
       return;
     }
-    temp2 = (range - (top - gridStart)) / gridStep;
+    temp2 = (range - (top - gridTop)) / gridStep;
     // More than 100 lines is rejected and pointCount stays 0.
     if (temp2 > 100) {
       System.out.println("横罫線数　異常.");
       System.out.println("y_size=" + range
-          + ",mx=" + top + ",hlineT=" + gridStart + ",step2=" + gridStep);
-      System.out.println("mx-hlineT=" + (top - gridStart)
-          + ",y_size-(mx-hlineT)=" + (range - (top - gridStart)));
+          + ",mx=" + top + ",hlineT=" + gridTop + ",step2=" + gridStep);
+      System.out.println("mx-hlineT=" + (top - gridTop)
+          + ",y_size-(mx-hlineT)=" + (range - (top - gridTop)));
       return;
     }
     //-- 横線座標・値計算
     chartModel.resetWatchdog(0);
-    temp1 = top - gridStart;
-    // Lines run downward from gridStart. Positions are distances from top as fractions of range,
+    temp1 = top - gridTop;
+    // Lines run downward from gridTop. Positions are distances from top as fractions of range,
     // so 0 is the frame top.
     while (temp1 <= range) {
       chartModel.tickWatchdog();

@@ -2,7 +2,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 final class DayCountThread extends Thread {
-private StockData owner; private String dateText; private int waitDays;
+private StockData owner; private String dateText; private int missingDays;
 
 DayCountThread(final StockData owner) { this.owner = owner; }
 
@@ -12,7 +12,7 @@ public final void run() {
 // (1) Deal with wait days
 	switch (owner.counts[0]) {
 	case 0:
-		waitDays = 300;
+		missingDays = 300;
 		break; // no stored records: request 300 records
 	default:
 		dateText = owner.dates[0][owner.counts[0] - 1];
@@ -22,7 +22,7 @@ public final void run() {
 			Integer.parseInt(dateText.substring(0, 4)),
 			Integer.parseInt( dateText.substring(5, 7)) - 1,
 			Integer.parseInt( dateText.substring(8, 10)));
-	waitDays = (int) ((current.getTimeInMillis() - historic.getTimeInMillis())
+	missingDays = (int) ((current.getTimeInMillis() - historic.getTimeInMillis())
 								/ (1000L * 60 * 60 * 24));
 	// count weekdays only
 	int weekDay = current.get(Calendar.DAY_OF_WEEK);
@@ -30,13 +30,13 @@ public final void run() {
 	// Converts calendar days to weekdays. Example: Monday to the next week's Wednesday is 9 days
 	// with shift 2, and (9 - 2) / 7 * 5 + 2 = 7. On Saturday one day is taken off, so Friday to
 	// Saturday gives 0 and the run ends.
-	waitDays = (waitDays - shift) / 7 * 5 + shift;
-	if (weekDay == Calendar.SATURDAY) waitDays--;
-		if (waitDays == 0) return;
+	missingDays = (missingDays - shift) / 7 * 5 + shift;
+	if (weekDay == Calendar.SATURDAY) missingDays--;
+		if (missingDays == 0) return;
 		break;
 	}
 // (2) Update price history
-	PageLoader loader = new PageLoader(owner, 0, waitDays);
+	PageLoader loader = new PageLoader(owner, 0, missingDays);
 	// A true result from openSite ends the run before anything is loaded.
 	if (loader.openSite()) return;
 	switch (owner.counts[0]) {
@@ -49,8 +49,8 @@ public final void run() {
 		break;
 	default:
 		// loadSince runs only if the pending record did not settle the update. If both fail,
-		// tryAddRecord(0) retries without the waitDays > 1 guard.
-		if (!tryAddRecord(waitDays) && !loader.loadSince(owner.dates[0][owner.counts[0] - 1])) {
+		// tryAddRecord(0) retries without the missingDays > 1 guard.
+		if (!tryAddRecord(missingDays) && !loader.loadSince(owner.dates[0][owner.counts[0] - 1])) {
 			loader = null;
 			// Refreshes dateText so tryAddRecord compares against the latest stored date.
 			if (owner.dirty) dateText = owner.dates[0][owner.counts[0] - 1]; // preserve it
@@ -66,11 +66,10 @@ public final void run() {
 	if (owner.pendingDate == null) return;
 	dateText = owner.dates[0][owner.counts[0] - 1];
 	if (owner.pendingDate.equals(dateText)) { owner.pendingDate = null; return; }
-	Calendar decoder;
-	if (owner.isForex() && (decoder = new GregorianCalendar(
+	if (owner.isForex() && new GregorianCalendar(
 		Integer.parseInt(owner.pendingDate.substring(0, 4)),
 		Integer.parseInt( owner.pendingDate.substring(5, 7)) - 1,
-		Integer.parseInt( owner.pendingDate.substring(8, 10)))).
+		Integer.parseInt( owner.pendingDate.substring(8, 10))).
 		get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 		owner.pendingDate = null; return; // nodata on saturday
 	}
@@ -84,12 +83,12 @@ public final void run() {
 	owner.prices[0][n][3] = owner.pendingPrices[3];
 }
 
-private boolean tryAddRecord(final int waitDays) {
+private boolean tryAddRecord(final int missingDays) {
 	// Returns true when the pending record makes a page load unnecessary. Only the final path
 	// appends it and sets dirty.
 	if (owner.pendingDate == null) return false;
 	if (!owner.isForex() && dateText.equals(owner.pendingDate)) { owner.pendingDate = null; return true; }
-	if (waitDays > 1) return false;
+	if (missingDays > 1) return false;
 	if (owner.isForex()) return true;
 	Calendar current = Calendar.getInstance();
 	// Today's record before 16:00 is not stored yet.

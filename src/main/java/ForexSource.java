@@ -10,7 +10,7 @@ import javax.swing.JOptionPane;
 final
 class ForexSource extends StockData
 {
-  private String symbol2=null;
+  private String pairSymbol=null;
 
   final boolean isForex() {
     return true;
@@ -36,38 +36,38 @@ class ForexSource extends StockData
       
     case 4281668: 
       symbol="F1004";
-      // symbol2 carries "%3D", the URL-encoded "=". It is what getQuoteUrl and getHistoryUrl send.
-      symbol2="AUDJPY%3DX"; 
+      // pairSymbol carries "%3D", the URL-encoded "=". It is what getQuoteUrl and getHistoryUrl send.
+      pairSymbol="AUDJPY%3DX"; 
       label="AUD/JPY"; 
       break;
 
     case 4543826:
       symbol="F1002";
-      symbol2="EURJPY%3DX"; 
+      pairSymbol="EURJPY%3DX"; 
       label="EUR/JPY";
       break;
       
     case 4670032:
       symbol="F1003"; 
-      symbol2="GBPJPY%3DX"; 
+      pairSymbol="GBPJPY%3DX"; 
       label="GBP/JPY"; 
       break;
 
     case 4407620: 
       symbol="F1006"; 
-      symbol2="CADJPY%3DX"; 
+      pairSymbol="CADJPY%3DX"; 
       label="CAD/JPY"; 
       break;
       
     case 4409414: 
       symbol="F1005"; 
-      symbol2="CHFJPY%3DX" ; 
+      pairSymbol="CHFJPY%3DX" ; 
       label="CHF/JPY"; 
       break;
 
     case 5591876:
       symbol="F1001"; 
-      symbol2="USDJPY%3DX"; 
+      pairSymbol="USDJPY%3DX"; 
       label="USD/JPY";   
       break;
       
@@ -87,7 +87,7 @@ class ForexSource extends StockData
   }
 
   final String getQuoteUrl() {
-    return "http://stocks.finance.yahoo.co.jp/stocks/detail/?code="+symbol2; 
+    return "http://stocks.finance.yahoo.co.jp/stocks/detail/?code="+pairSymbol; 
   }
 
   // URL 指定
@@ -115,7 +115,7 @@ class ForexSource extends StockData
         
      StringBuilder sb=new StringBuilder("http://table.yahoo.co.jp/t?s=");
 
-     sb.append(symbol2);
+     sb.append(pairSymbol);
         
      sb.append("&a=");
      sb.append(from.get(Calendar.MONTH)+1); // 開始月
@@ -146,7 +146,7 @@ class ForexSource extends StockData
      sb.append(page*50); 
 
      sb.append("&z=");
-     sb.append(symbol2); 
+     sb.append(pairSymbol); 
 
      sb.append("&x=.csv");
 

@@ -156,32 +156,32 @@ final class MonthUpdateThread extends Thread {
 
 		String dates[] = new String[size-index];
 		double prices[][] = new double[size-index][4];
-		int jndex = 0;
+		int monthCount = 0;
 		do {
-			dates[jndex] = owner.dates[0][index];
+			dates[monthCount] = owner.dates[0][index];
 			// Day "32" sorts after every real day of that month, so the loop below collects
 			// exactly that month's rows.
-			String month = dates[jndex].substring(0, 7) + "/32";
+			String month = dates[monthCount].substring(0, 7) + "/32";
 			// Column 0 comes from the month's first day. The high is the running maximum, the low
 			// the running minimum, and the close and date come from the last day.
-			prices[jndex][0] = owner.prices[0][index][0];
-			prices[jndex][1] = owner.prices[0][index][1];
-			prices[jndex][2] = owner.prices[0][index][2];
-			prices[jndex][3] = owner.prices[0][index][3];
+			prices[monthCount][0] = owner.prices[0][index][0];
+			prices[monthCount][1] = owner.prices[0][index][1];
+			prices[monthCount][2] = owner.prices[0][index][2];
+			prices[monthCount][3] = owner.prices[0][index][3];
 			index++;
 
 			while (index < size && month.compareTo(owner.dates[0][index]) >= 0) {
-				dates[jndex] = owner.dates[0][index];
-				if (prices[jndex][1] < owner.prices[0][index][1]) {
-					prices[jndex][1] = owner.prices[0][index][1];
+				dates[monthCount] = owner.dates[0][index];
+				if (prices[monthCount][1] < owner.prices[0][index][1]) {
+					prices[monthCount][1] = owner.prices[0][index][1];
 				}
-				if (prices[jndex][2] > owner.prices[0][index][2]) {
-					prices[jndex][2] = owner.prices[0][index][2];
+				if (prices[monthCount][2] > owner.prices[0][index][2]) {
+					prices[monthCount][2] = owner.prices[0][index][2];
 				}
-				prices[jndex][3] = owner.prices[0][index][3];
+				prices[monthCount][3] = owner.prices[0][index][3];
 				index++;
 			}
-			jndex++;
+			monthCount++;
 		}
 		while (index < size);
 		
@@ -207,12 +207,12 @@ final class MonthUpdateThread extends Thread {
 		cIndex++;
 		// Keeps at most 300 rows. Example: 298 stored and 5 new gives shift 3, so 3 rows are
 		// dropped from the front and appending starts at 295.
-		if (cIndex + (jndex - dataIndex) - 300 > 0) {
-			int shift = cIndex + (jndex - dataIndex) - 300;
+		if (cIndex + (monthCount - dataIndex) - 300 > 0) {
+			int shift = cIndex + (monthCount - dataIndex) - 300;
 			cIndex -= shift;
 			owner.shiftRecords(2, shift, 300-shift);
 		}
-		while (dataIndex < jndex) {
+		while (dataIndex < monthCount) {
 			owner.dates[2][cIndex] = dates[dataIndex];
 			owner.prices[2][cIndex][0] = prices[dataIndex][0];
 			owner.prices[2][cIndex][1] = prices[dataIndex][1];

@@ -74,54 +74,54 @@ final class StatsPanel extends JPanel {
     /**
      * 指定期間のデータで初期化。
      */
-    public StatsPanel(MoneyChart co, final int spanIndex) {
+    public StatsPanel(MoneyChart chart, final int spanIndex) {
         super();
         final int[] periodLengths = {365, 2555, 3480};
         xPositions = new double[30];
         xRatios = new double[256];
         boundsRatios = new double[2][3];
-        this.chartWindow = co.splash;
+        this.chartWindow = chart.splash;
         chartWindow.setVisible(true);
         SpringLayout layout = new SpringLayout();
         setLayout(layout);
         setBackground(background);
         // Refresh must come before counts are read below.
-        co.current.awaitUpdate(spanIndex+1);
+        chart.current.awaitUpdate(spanIndex+1);
         String spanName = periodNames[spanIndex];
         JTextArea leftPane = new JTextArea();
         leftPane.setBackground(background);
         leftPane.setEditable(false);
         // The count depends on a checkTable entry chosen by spanIndex plus the low 4 bits of
         // LicenseKey.key. Zero or less shows No Data.
-        recordCount = co.current.counts[spanIndex]-periodLengths[spanIndex] +
+        recordCount = chart.current.counts[spanIndex]-periodLengths[spanIndex] +
                 MoneyChart.checkTable[spanIndex+(int)(LicenseKey.key&0xFL)];
         // The pending real-time daily row counts as one more record.
-        if (spanIndex == 0 && co.current.pendingDate != null) recordCount++;
+        if (spanIndex == 0 && chart.current.pendingDate != null) recordCount++;
         // Returning here leaves slider and tabPane unset, so moveTo and applySliderValue need a
         // panel that has data.
         if (recordCount <= 0) {
-            if (co.current.error != null)
-                co.extractLabel.setText(spanName+":No Data;"+co.current.error);
+            if (chart.current.error != null)
+                chart.extractLabel.setText(spanName+":No Data;"+chart.current.error);
             else
-                co.extractLabel.setText(spanName+":No Data");
-            leftPane.append(co.extractLabel.getText()+"\n");
+                chart.extractLabel.setText(spanName+":No Data");
+            leftPane.append(chart.extractLabel.getText()+"\n");
             add("状態", leftPane); chartWindow.setVisible(false);
             return;
         }
         currentIndex = recordCount;
-        this.dataRows = co.current.prices[spanIndex];
-        dates = co.current.dates[spanIndex];
+        this.dataRows = chart.current.prices[spanIndex];
+        dates = chart.current.dates[spanIndex];
         String labelText = spanName+":"+recordCount+"件";
         // stats is built here and must exist before the summary lines read it.
-        co.extractLabel.setText(labelText); recomputeRange();
-        leftPane.append(co.current.label+"("+co.current.symbol+")\n");
+        chart.extractLabel.setText(labelText); recomputeRange();
+        leftPane.append(chart.current.label+"("+chart.current.symbol+")\n");
         leftPane.append(labelText+"\n");
-        if (co.current.pendingDate != null) {
-            leftPane.append("最新="+co.current.pendingPrices[3]+" ");
-            leftPane.append("("+co.current.pendingDate+" "+co.current.pendingTime+")");
-            leftPane.append(" S="+co.current.pendingPrices[0]+", "
-                    +"H="+co.current.pendingPrices[1]+", "
-                    +"L="+co.current.pendingPrices[2]+"\n");
+        if (chart.current.pendingDate != null) {
+            leftPane.append("最新="+chart.current.pendingPrices[3]+" ");
+            leftPane.append("("+chart.current.pendingDate+" "+chart.current.pendingTime+")");
+            leftPane.append(" S="+chart.current.pendingPrices[0]+", "
+                    +"H="+chart.current.pendingPrices[1]+", "
+                    +"L="+chart.current.pendingPrices[2]+"\n");
         } else {
             leftPane.append("最終="+dataRows[recordCount-1][3]+" ");
             leftPane.append("("+dates[recordCount-1]+")");

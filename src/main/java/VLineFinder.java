@@ -20,27 +20,27 @@ public class VLineFinder{
 	/**
 	 * 先頭の一致文字数による区分（0, 5, 11）
 	 */
-	int stepType;
+	int labelStart;
 
 	/**
 	 * 比較した日付部分の終端位置
 	 */
-	int unitSize;
+	int labelEnd;
 
 	/**
 	 * 日付文字列配列
 	 */
-	String[] lines;
+	String[] dates;
 
 /**
  * 行範囲 start～end の日付から縦罫線の位置とラベルを求める
  */
-  public VLineFinder(String[] lines,int start,int end) {
+  public VLineFinder(String[] dates,int start,int end) {
 
 
 		// 縦線を見つけ、ラベルをセットする（最大30本）
 		lineIndices = new int[30];
-		this.lines = lines;
+		this.dates = dates;
 		count = 0;
 		// No lines are found, and count stays 0, when start is negative or the range has fewer
 		// than 20 rows.
@@ -49,13 +49,13 @@ public class VLineFinder{
 		int len, len2, len3;
 		// Only the first 16 characters of the first and last rows are compared, and both rows need
 		// at least 10.
-		if ((len=lines[start].length())<10) return;
+		if ((len=dates[start].length())<10) return;
 		if (len>16) len = 16;
-		String s = lines[start].substring(0,len);
-		if ((len2=lines[end-1].length())<10) return;
+		String first = dates[start].substring(0,len);
+		if ((len2=dates[end-1].length())<10) return;
 		if (len2>16) len2 = 16;
-		String s2 = lines[end-1].substring(0,len2);
-		if (s.equals(s2)) return;
+		String last = dates[end-1].substring(0,len2);
+		if (first.equals(last)) return;
 		if(len>len2){
 			len3 = len2;
 		}else{
@@ -64,20 +64,20 @@ public class VLineFinder{
 		// 先頭から一致する文字数を数える
 		int i;
 		for(i=0;i<len3;++i){
-			if(s.charAt(i)!=s2.charAt(i)){
+			if(first.charAt(i)!=last.charAt(i)){
 				break;
 			}
 		}
 		// 比較範囲がすべて一致したときは何もしない
 		if (i>=len3) return;
 		label = "";
-		if(i<4)stepType = 0;
-		else if(i<10)stepType = 5;
-		else stepType = 11;
+		if(i<4)labelStart = 0;
+		else if(i<10)labelStart = 5;
+		else labelStart = 11;
 
 		int divisor;
 		int sub = 0;
-		boolean flag = false;
+		boolean dayUnit = false;
 		int diff = 0;
 		int unitStart;
 		int unitEnd;
@@ -85,10 +85,10 @@ public class VLineFinder{
 		select: {
 			// in year unit
 			if (i<4) {
-				unitSize = 4;
+				labelEnd = 4;
 				// Fields are read at fixed positions: year 0-3, month 5-6, day 8-9, hour 11-12,
 				// minute 14-15.
-				diff = Integer.parseInt(s2.substring(0,4)) - Integer.parseInt(s.substring(0,4));
+				diff = Integer.parseInt(last.substring(0,4)) - Integer.parseInt(first.substring(0,4));
 				unitStart = 2; // position of unit
 				unitEnd = 4;
 				if(diff>8){
@@ -109,8 +109,8 @@ public class VLineFinder{
 			sub = 1;
 			// in month unit
 			if (i<7) {
-				unitSize = 7;
-				diff += Integer.parseInt(s2.substring(5,7)) - Integer.parseInt(s.substring(5,7));
+				labelEnd = 7;
+				diff += Integer.parseInt(last.substring(5,7)) - Integer.parseInt(first.substring(5,7));
 				if(diff>8){
 					unitStart = 5;
 					unitEnd = 7;
@@ -135,7 +135,7 @@ public class VLineFinder{
 			}
 			if(diff>(5*end-7)){
 				// in month unit
-				unitSize = 7;
+				labelEnd = 7;
 				unitStart = 5;
 				unitEnd = 7;
 				label = "月";
@@ -143,10 +143,10 @@ public class VLineFinder{
 			}else{
 				// in day unit
 				if (i<10) {
-					unitSize = 10;
-					diff += Integer.parseInt(s2.substring(8,10)) - Integer.parseInt(s.substring(8,10));
+					labelEnd = 10;
+					diff += Integer.parseInt(last.substring(8,10)) - Integer.parseInt(first.substring(8,10));
 					if(diff>8){
-						flag = true;
+						dayUnit = true;
 						unitStart = 8;
 						unitEnd = 10;
 						label = "10日";
@@ -169,8 +169,8 @@ public class VLineFinder{
 				}
 				sub = 0;
 				if (i<13) {
-					unitSize = 13;
-					diff += Integer.parseInt(s2.substring(11,13)) - Integer.parseInt(s.substring(11,13));
+					labelEnd = 13;
+					diff += Integer.parseInt(last.substring(11,13)) - Integer.parseInt(first.substring(11,13));
 					if(diff>4){
 						unitStart = 11;
 						unitEnd = 13;
@@ -196,9 +196,9 @@ public class VLineFinder{
 				if (len3<15) {
 					return;
 				}
-				diff += Integer.parseInt(s2.substring(14,16)) - Integer.parseInt(s.substring(14,16));
+				diff += Integer.parseInt(last.substring(14,16)) - Integer.parseInt(first.substring(14,16));
 				if (!(diff>4)) return;
-				unitSize = 16;
+				labelEnd = 16;
 				unitStart = 14;
 				unitEnd = 16;
 				label = "30分";
@@ -226,16 +226,16 @@ public class VLineFinder{
 			}
 		}
 		// create v-line.
-		String prev = s.substring(unitStart,unitEnd);
-		String cur = s2;
+		String prev = first.substring(unitStart,unitEnd);
+		String cur = last;
 		// The first row's bucket, so only a later change of bucket draws a line.
 		int lastStep = (Integer.parseInt(prev) - sub) / divisor;
 		for(int j=start+1;j<end;j++,prev=cur){
 			// Rows too short to hold the unit field are skipped.
-			if (lines[j].length()<unitEnd){
+			if (dates[j].length()<unitEnd){
 				continue;
 			}
-			cur = lines[j].substring(unitStart,unitEnd);
+			cur = dates[j].substring(unitStart,unitEnd);
 			if (prev.equals(cur)){
 				continue;
 			}
@@ -250,7 +250,7 @@ public class VLineFinder{
 				lastStep = num/divisor;
 				// Day 31 becomes 30 here and never draws a line, so the next month's day 1 draws
 				// it instead.
-				if (flag && num == 30) continue;
+				if (dayUnit && num == 30) continue;
 			}
 			// At most 30 lines are kept; one more prints a diagnostic and ends the scan.
 			if (count<30){
@@ -271,7 +271,7 @@ public class VLineFinder{
 	 * 縦罫線 i の下に描く日付ラベル（異なる部分から比較単位の終端まで）
 	 */
 	String getBreakLabel(int i) {
-		return lines[lineIndices[i]].substring(stepType, unitSize);
+		return dates[lineIndices[i]].substring(labelStart, labelEnd);
 	}
 
 

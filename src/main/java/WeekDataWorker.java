@@ -15,10 +15,10 @@ final class WeekDataWorker extends Thread {
     /** 週の比較用カレンダー */
     private Calendar weekStart;
     /**
-     * weekNo counts weekly rows still missing, and any nonzero value forces a merge; dayOfWeek is
-     * the Calendar weekday of the last stored weekly row.
+     * missingWeeks counts weekly rows still missing, and any nonzero value forces a merge;
+     * dayOfWeek is the Calendar weekday of the last stored weekly row.
      */
-    private int weekNo, dayOfWeek;
+    private int missingWeeks, dayOfWeek;
 
     WeekDataWorker(StockData owner) {
         super();
@@ -32,11 +32,11 @@ final class WeekDataWorker extends Thread {
         TrendCalculator.joinThread(owner.weekLoader, 1);
         TrendCalculator.joinThread(owner.dayUpdater, 1);
         switch (owner.counts[1]) {
-            // With no weekly rows, weekNo 300 forces a merge after loading. An openPage result of
-            // true ends the thread at once.
+            // With no weekly rows, missingWeeks 300 forces a merge after loading. An openPage result
+            // of true ends the thread at once.
             case 0:
                 // 週足が無い場合は最新分を読み込む
-                weekNo = 300;
+                missingWeeks = 300;
                 if ((loader = new PageLoader(owner,1,250)).openPage(1)) return;
                 else {
                     // On success the loader is kept so it can be closed. Otherwise the merge
@@ -52,7 +52,7 @@ final class WeekDataWorker extends Thread {
             {
                 date = owner.dates[1][owner.counts[1]-1];
                 // Weekly rows already end on the newest daily date, so nothing is missing and
-                // weekNo stays 0.
+                // missingWeeks stays 0.
                 if (date.equals(owner.dates[0][owner.counts[0]-1])) break;
                 // 未取得の週数を求める
                 final String lastDate = owner.dates[0][owner.counts[0]-1];
@@ -67,21 +67,21 @@ final class WeekDataWorker extends Thread {
                 // Example: the last weekly row is on a Friday (6) and the last daily row is a
                 // Wednesday (4) 12 days later. Then 12+2=14, 14/7=2, and Friday adds nothing,
                 // giving 2 missing weeks.
-                weekNo = (int) ((lastCalendar.getTimeInMillis() -
+                missingWeeks = (int) ((lastCalendar.getTimeInMillis() -
                         weekStart.getTimeInMillis()) / 86400000);
                 int endDayOfWeek = lastCalendar.get(Calendar.DAY_OF_WEEK);
                 dayOfWeek = weekStart.get(Calendar.DAY_OF_WEEK);
-                weekNo -= endDayOfWeek - dayOfWeek;
-                weekNo /= 7;
+                missingWeeks -= endDayOfWeek - dayOfWeek;
+                missingWeeks /= 7;
                 // Calendar weekday 6 is Friday. A row dated earlier in its week is a partial week
                 // that must be rebuilt, so one more week is counted.
-                if (dayOfWeek != 6) weekNo++;
+                if (dayOfWeek != 6) missingWeeks++;
                 // Nothing is missing, and this also skips the real-time update below.
-                if (weekNo == 0) return;
+                if (missingWeeks == 0) return;
                 // A gap that starts before the first daily row cannot be built from daily rows, so
                 // weekly rows are loaded instead.
                 if (date.compareTo(owner.dates[0][0]) < 0) {
-                    if ((loader = new PageLoader(owner,1,weekNo-50)).openPage(1)) return;
+                    if ((loader = new PageLoader(owner,1,missingWeeks-50)).openPage(1)) return;
                     if (loader.appendRow(date)) ; else {
                         loader = null;
                         // A null date makes the merge start at the first daily row.
@@ -92,7 +92,7 @@ final class WeekDataWorker extends Thread {
         }
         if (loader != null) loader.closeReader();
         // Merge only when data changed; saving also needs dataDir.
-        if (owner.dirty || weekNo != 0) {
+        if (owner.dirty || missingWeeks != 0) {
             mergeWeekData();
             if (StockData.dataDir != null) StockData.saveRecords(owner, 1);
         } // 週足が更新された場合のみ
