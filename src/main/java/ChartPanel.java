@@ -370,11 +370,11 @@ abstract class ChartPanel extends JPanel {
   // スケーリング済み配列の折れ線描画
   final void drawPolylineFrom(double[] yArray) {
     // 縦座標計算
-    int openY[] = new int[256];
+    int pointY[] = new int[256];
     for (int i = 0; i < chartModel.visibleCount; i++) {
-      openY[i] = (int) (yArray[i] * drawHeight + yOffset);
+      pointY[i] = (int) (yArray[i] * drawHeight + yOffset);
     }
-    graphics.drawPolyline(pixelX, openY, chartModel.visibleCount);
+    graphics.drawPolyline(pixelX, pointY, chartModel.visibleCount);
     return;
   }
   

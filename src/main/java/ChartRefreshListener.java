@@ -1,7 +1,7 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-// チャート更新リスナ
+// 消去ボタンリスナ
 final class ChartRefreshListener implements ActionListener {
   
   private MoneyChart manager;
@@ -19,7 +19,7 @@ final class ChartRefreshListener implements ActionListener {
     // ウエイト・ウィンドウ表示
     manager.splash.setVisible(true);
     
-    // 表示更新
+    // 検索消去
     MoneyChart.clearCode(manager);
     
     // ウエイト・ウィンドウ消去

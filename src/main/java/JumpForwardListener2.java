@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
 final class JumpForwardListener2 implements ActionListener {
     private StatsPanel panel;
 
-    JumpForwardListener2(StatsPanel v) {
-        panel = v;
+    JumpForwardListener2(StatsPanel panel) {
+        this.panel = panel;
     }
 
     @Override

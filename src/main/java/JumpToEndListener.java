@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
 final class JumpToEndListener implements ActionListener {
     private StatsPanel panel;
 
-    JumpToEndListener(StatsPanel v) {
-        panel = v;
+    JumpToEndListener(StatsPanel panel) {
+        this.panel = panel;
     }
 
     @Override

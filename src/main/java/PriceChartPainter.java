@@ -30,13 +30,13 @@ for (int i = chart.offset; i < chart.currentIndex; i++) {
 	scaledHigh = scaleValues(chart.stats.sub2Lows);
 // Sized to currentIndex, so entries below offset stay 0. The same array is refilled with the
 // negated spread for scaledMid.
-double[] mv40 = new double[chart.currentIndex];
+double[] spreads = new double[chart.currentIndex];
 for (int i = chart.offset; i < chart.currentIndex; i++)
-	mv40[i] = chart.sub40Spread(i);
-	scaledLow = scaleValues(mv40);
+	spreads[i] = chart.sub40Spread(i);
+	scaledLow = scaleValues(spreads);
 for (int i = chart.offset; i < chart.currentIndex; i++)
-	mv40[i] = -chart.sub40Spread(i);
-	scaledMid = scaleValues(mv40);
+	spreads[i] = -chart.sub40Spread(i);
+	scaledMid = scaleValues(spreads);
 }
 
 final void drawOverlay() {

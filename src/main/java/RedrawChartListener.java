@@ -1,7 +1,7 @@
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-// チャート再描画ボタンリスナ
+// 説明書ボタンリスナ
 final class RedrawChartListener implements ActionListener {
 
   private MoneyChart manager;
@@ -19,7 +19,7 @@ final class RedrawChartListener implements ActionListener {
     // ウエイト・ウィンドウ表示
     manager.splash.setVisible(true);
 
-    // 再描画
+    // 説明書表示
     manager.showReadMe();
 
     // ウエイト・ウィンドウ消去

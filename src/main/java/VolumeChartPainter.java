@@ -28,13 +28,13 @@ for (int i = chart.offset; i < chart.currentIndex; i++) {
 	scaledClose = scaleValues(chart.stats.sub40Highs);
 	scaledHigh = scaleValues(chart.stats.sub40Lows);
 // Entries below offset stay 0. The array is refilled with negated values for scaledMid.
-double[] mv40 = new double[chart.currentIndex];
+double[] spreads = new double[chart.currentIndex];
 for (int i = chart.offset; i < chart.currentIndex; i++)
-	mv40[i] = chart.sub40Spread(i);
-	scaledLow = scaleValues(mv40);
+	spreads[i] = chart.sub40Spread(i);
+	scaledLow = scaleValues(spreads);
 for (int i = chart.offset; i < chart.currentIndex; i++)
-	mv40[i] = -chart.sub40Spread(i);
-	scaledMid = scaleValues(mv40);
+	spreads[i] = -chart.sub40Spread(i);
+	scaledMid = scaleValues(spreads);
 }
 
 final void drawOverlay() {
