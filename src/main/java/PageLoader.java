@@ -56,8 +56,8 @@ final class PageLoader {
             return false;
         } catch (SocketTimeoutException e) {
             this.owner.error = "TimeOut";
-            // The timeoutShown, accessErrorShown, noRowsFound and formatErrorShown flags make each kind of error dialog appear
-            // only once.
+            // The timeoutShown, accessErrorShown, noRowsFound and formatErrorShown flags make each
+            // kind of error dialog appear only once.
             if (this.owner.timeoutShown) return true;
             this.owner.timeoutShown = true;
             JOptionPane.showMessageDialog(null, "サイト・アクセス開始中に、中断しました。", "MOT:タイム・アウト", JOptionPane.ERROR_MESSAGE);
