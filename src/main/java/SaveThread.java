@@ -46,8 +46,8 @@ final class SaveThread extends Thread {
       switch (StockSource.cacheSaveErrorCount++) {
       // 0 case: 初回
       case 0:
-        // StockSource.cacheSaveErrorCount is shared by every save. Only the first two failures show a
-        // dialog; later failures just increase the count.
+        // StockSource.cacheSaveErrorCount is shared by every save. Only the first two failures show
+        // a dialog; later failures just increase the count.
         JOptionPane.showMessageDialog(null, "銘柄情報保存に失敗しました。",
             "SFS:銘柄情報エラー", JOptionPane.ERROR_MESSAGE);
         break;
